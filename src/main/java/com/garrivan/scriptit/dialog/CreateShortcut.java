@@ -1,0 +1,178 @@
+package com.garrivan.scriptit.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrivan.scriptit.R;
+import com.garrivan.scriptit.adapter.FileArrayAdapter;
+import com.garrivan.scriptit.utilities.App;
+import com.garrivan.scriptit.utilities.FileUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Directory browser dialog. Folders appear as "<name>" and files as plain names. Picking a file
+ * records its name and closes the dialog.
+ */
+public class CreateShortcut
+{
+	private String mPath;
+    private ArrayList<String> mFileList;
+    private AlertDialog.Builder mDialog = null;
+    private AlertDialog mAlertDialog = null;
+    private String mFileName = "";
+    private FileArrayAdapter mFileArrayAdapter = null;
+    private ListView mLv = null;
+    private TextView mTvHeader;
+    
+	public CreateShortcut(Context context, String path)
+	{
+        this.mPath = path;
+
+		View view = LayoutInflater.from(context).inflate(R.layout.dlg_tv_lv, null);
+		
+		mTvHeader = (TextView) view.findViewById(R.id.tvHeader);
+		// A missing start directory falls back to the root directory, so the first listing has a
+		// real directory to read.
+		if (!new File(mPath).exists()) {
+			mPath = FileUtils.getRootDirectory();
+        }
+		
+		mTvHeader.setText(mPath);
+		
+		mLv = (ListView) view.findViewById(R.id.lv);
+		
+		mFileList = getFileList(mPath);
+		
+    	mFileArrayAdapter = new FileArrayAdapter(context, mFileList);
+    	mLv.setAdapter(mFileArrayAdapter);
+    	mLv.setOnItemClickListener(new AdapterView.OnItemClickListener()
+    	{
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+			{
+				
+				// navigateFileSystem returns false only for plain file entries, so only a file
+				// ends the dialog. Folder entries just refresh the listing.
+				if (!navigateFileSystem(position, mFileList)) {
+					mFileName = mFileList.get(position);
+					mAlertDialog.dismiss();
+				}
+
+			}
+    	});
+    	
+    	mDialog = new AlertDialog.Builder(context);
+    	mDialog.setTitle(R.string.title_create_shortcut)
+    	.setIcon(R.mipmap.ic_launcher).setView(view);
+    	
+	}
+	
+	public final AlertDialog show()
+	{
+		// mAlertDialog is assigned only here, so show must run before an item click can dismiss
+		// the dialog.
+		mAlertDialog = mDialog.show();
+		mAlertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		mAlertDialog.setCanceledOnTouchOutside(true);
+		return mAlertDialog;
+	}
+
+	/**
+	 * Listing order is "<..>" first, then sorted "<folder>" entries, then sorted file names.
+	 * "<..>" is left out in the root while the sandbox is on. Returns null when the directory
+	 * cannot be listed.
+	 */
+	private ArrayList<String> getFileList(String path)
+	{
+		ArrayList<String> fileList = new ArrayList<String>();
+		ArrayList<String> fileList2 = new ArrayList<String>();
+		ArrayList<String> fileList1 = new ArrayList<String>();
+		
+		File currentFiles[] = new File(path).listFiles();
+		if (currentFiles == null) {
+			return null;
+		}
+		
+		for (int i = 0; i < currentFiles.length; i++) {
+			if (currentFiles[i].isDirectory()) {
+				// "Archives" is only listed in the root directory when the sandbox is off
+				if ((currentFiles[i].isDirectory()) && ((!currentFiles[i].getName().equals("Archives")) || ((currentFiles[i].getName().equals("Archives")) && (path.equals(FileUtils.getRootDirectory())) && (!App.Preference.FileSystemSandbox.get())))) {
+					fileList1.add("<" + currentFiles[i].getName() + ">");
+				}
+			} else {
+				fileList2.add(currentFiles[i].getName());
+			}
+		}
+		Collections.sort(fileList1);
+		Collections.sort(fileList2);
+		if (path.equals(FileUtils.getRootDirectory())) {	
+			if (!App.Preference.FileSystemSandbox.get()) {
+				fileList1.add(0, "<..>");
+			}
+		} else {
+			fileList1.add(0, "<..>");
+		}
+	  	fileList.clear();
+	  	fileList.addAll(fileList1);
+	  	fileList.addAll(fileList2);
+	  	return fileList;
+	}
+
+	public final boolean navigateFileSystem(int position, ArrayList<String> fileList)
+	{
+		boolean getFileList = true;
+		String path;
+		String itemName = fileList.get(position);
+		// Entries starting with "<" are folders or the parent entry. Anything else is a file.
+		if (itemName.substring(0 , 1).equals("<"))
+		{
+			if (itemName.equals("<..>")) {
+				path = new File(mPath).getParent();
+			} else {
+				// Strips the angle brackets, e.g. "<lib>" under "/sdcard/scripts" gives
+				// "/sdcard/scripts/lib".
+				path = mPath + File.separator + itemName.substring(1, itemName.length() - 1);
+			}
+			
+			ArrayList<String> tmpList = getFileList(path);
+			// If the target cannot be listed, the path, list and header keep their previous
+			// values.
+			if (tmpList != null)
+			{
+				mFileList = tmpList;
+				mPath = path;
+				mFileArrayAdapter.clear();
+				mFileArrayAdapter.addAll(mFileList);
+				mFileArrayAdapter.setNotifyOnChange(true);
+				mTvHeader.setText(mPath);
+			}
+
+		} else {
+			getFileList = false;
+		}
+		return getFileList;
+	}
+	
+	/**
+	 * Empty until a file has been picked.
+	 */
+	public final String getFileName()
+	{
+		return mFileName;	
+	}
+
+	public final String getPath()
+	{
+		return mPath;
+	}
+
+}
