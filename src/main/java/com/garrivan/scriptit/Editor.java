@@ -514,7 +514,7 @@ public class Editor extends Activity {
         
         //a first tab for a 'clean slate' is made if every cached page is also deleted
         if (App.TabCache.getAll().size() == 0) {
-            ContentValues key = Cache.makeValues("untitled.js", "", "", 0, "", 0, "");
+            ContentValues key = Cache.makeValues("untitled.js", "", "", 0L, "", 0L, "");
             Cache.insert(this, key);
             App.TabCache.refresh();
         }
@@ -626,7 +626,7 @@ public class Editor extends Activity {
 
         // The row starts with an empty PATH, which this class treats as never saved (revert,
         // reload and shortcut all stop on it).
-        ContentValues key = Cache.makeValues("untitled.js", "", "", 0, "", 0, "");
+        ContentValues key = Cache.makeValues("untitled.js", "", "", 0L, "", 0L, "");
         Long keyID = Cache.insert(this, key);
         App.TabCache.refresh();        
         // The new tab is appended last, so count - 1 selects it.
@@ -692,7 +692,7 @@ public class Editor extends Activity {
                         try {
                             String data = JsUrl.readString("file://" + openPath + File.separator + openFile);
                             long lastModified = new File(JsUrl.toPath("file://" + openPath + File.separator + openFile)).lastModified();
-                            ContentValues key = Cache.makeValues(openFile, openPath, data, lastModified, "", 0, "");
+                            ContentValues key = Cache.makeValues(openFile, openPath, data, lastModified, "", 0L, "");
 
                             Long keyID = Cache.insert(getBaseContext(), key);
                             App.TabCache.refresh();

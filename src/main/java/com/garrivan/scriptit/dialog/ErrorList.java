@@ -62,7 +62,7 @@ public class ErrorList
 				String errorName = mErrorList[position];
 				Integer line = mHashErrorList.get(errorName);
 
-				mLinedEdit.setLine(line);
+				mLinedEdit.setLine(line - 1);
 				mAlertDialog.dismiss();
 			}
         	

@@ -441,7 +441,7 @@ public class Preferences extends PreferenceActivity
 
         // EditorFontSize
         {
-            final Integer prefTextSize = App.Preference.FontSize.get();
+            final String prefTextSize = App.Preference.FontSize.get();
 
             final EditTextPreference editTextFontSizePref = new EditTextPreference(this);
             // TYPE_CLASS_NUMBER without the signed or decimal flags asks for a digits-only
@@ -490,7 +490,7 @@ public class Preferences extends PreferenceActivity
 
         // IndentSize
         {
-            final Integer prefIndentSize = App.Preference.IndentSize.get();
+            final String prefIndentSize = App.Preference.IndentSize.get();
             final EditTextPreference editTextIndentSizePref = new EditTextPreference(this);
             editTextIndentSizePref.setDialogTitle("Indent Size");
             editTextIndentSizePref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -550,7 +550,7 @@ public class Preferences extends PreferenceActivity
 
         // UndoLevel
         {
-            final Integer prefUndoLevel = App.Preference.UndoLevel.get();
+            final String prefUndoLevel = App.Preference.UndoLevel.get();
             final EditTextPreference editTextUndoLevelPref = new EditTextPreference(this);
             editTextUndoLevelPref.setDialogTitle("Undo Level");
             editTextUndoLevelPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -641,7 +641,7 @@ public class Preferences extends PreferenceActivity
 
         // MaxErrors
         {
-            final Integer prefMaxErrors = App.Preference.MaxErrors.get();
+            final String prefMaxErrors = App.Preference.MaxErrors.get();
             final EditTextPreference editTextMaxErrorsPref = new EditTextPreference(this);
             editTextMaxErrorsPref.setDialogTitle("Max Errors");
             editTextMaxErrorsPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
