@@ -1,9 +1,11 @@
 package com.garrivan.scriptit;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -28,6 +30,10 @@ public class Start {
         Editor editor = StartTest.start(StartTest.launch()).get();
         View decor = editor.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // Robolectric draws no frames by itself: the first draw lets LinedEdit size its line-number
+        // gutter, the second shows it, as a device's next frame would.
+        decor.draw(new Canvas(screen));
+        shadowOf(Looper.getMainLooper()).idle();
         decor.draw(new Canvas(screen));
         File png = new File("target/editor.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
