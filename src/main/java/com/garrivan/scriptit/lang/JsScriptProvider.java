@@ -2,7 +2,10 @@ package com.garrivan.scriptit.lang;
 
 import android.app.Activity;
 
+import com.garrivan.scriptit.utilities.FileUtils;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -28,7 +31,9 @@ public class JsScriptProvider implements ModuleScriptProvider {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 
+        // The file's URI within the root directory marks the module as inside require's sandbox.
         return new ModuleScript(cx.compileReader(reader, moduleId, 1, null),
-                                uri, base);
+                                new File(FileUtils.getRootDirectory(), moduleId + ".js").toURI(),
+                                new File(FileUtils.getRootDirectory()).toURI());
     }
 }
