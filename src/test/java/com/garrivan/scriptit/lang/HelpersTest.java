@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -88,6 +89,10 @@ public class HelpersTest {
     public void urlWritesReadsAndFindsFilesUnderEachLocalScheme() throws Exception {
         String root = FileUtils.getRootDirectory();
         new File(root, "Tmp").mkdirs();
+        // A bare name is read from external storage, which need not hold the ScriptIt folder.
+        File external = Environment.getExternalStorageDirectory();
+        external.mkdirs();
+        Files.write(new File(external, "bare-in.txt").toPath(), "bare".getBytes(StandardCharsets.UTF_8));
         run("var U = S.lang.JsUrl, root = S.utilities.FileUtils.getRootDirectory();\n"
                 + "var big = new Array(20001).join('\\u00e9');\n"
                 + "U.writeString('file://' + root + '/f.txt', 'file');\n"
@@ -95,15 +100,15 @@ public class HelpersTest {
                 + "U.writeString('tmp://t.txt', big);\n"
                 + "U.writeString('bare.txt', 'bare');\n"
                 + "print(U.readString('scriptit://f.txt'), U.readString('file://' + root + '/s.txt'),"
-                + " U.readString('ScriptIt/Tmp/t.txt') == big, U.readString('tmp://t.txt') == big);\n"
+                + " U.readString('bare-in.txt'), U.readString('tmp://t.txt') == big);\n"
                 + "print(U.exists('file://' + root + '/s.txt'), U.exists('scriptit://Tmp/t.txt'),"
                 + " U.exists('tmp://t.txt'), U.exists('tmp://none.txt'), U.exists('ScriptIt/f.txt'));\n");
         assertEquals("", errors());
-        assertEquals("file scriptit true true\ntrue true true false false\n", App.Console.get());
+        assertEquals("file scriptit bare true\ntrue true true false false\n", App.Console.get());
         assertEquals("file", new String(Files.readAllBytes(new File(root, "f.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(40000, new File(root, "Tmp/t.txt").length());
-        // A bare name is read from external storage but is no target for writeString.
-        assertFalse(new File(new File(root).getParentFile(), "bare.txt").exists());
+        // A bare name is no target for writeString.
+        assertFalse(new File(external, "bare.txt").exists());
     }
 
     @Test
