@@ -31,8 +31,8 @@ public final class EditUtils {
 			Layout layout = edit.getLayout();
 			pos = layout.getLineEnd(layout.getLineForOffset(pos));
 			// getLineEnd is one past the line's last character, which is its newline if it has
-			// one. Example: "ab\n" at 0 gives 3, so 2 is returned. Empty text is clamped to 0.
-			pos = (pos > 0) ? pos - 1 : 0;
+			// one. Example: "ab\n" at 0 gives 3, so 2 is returned; the last line has none.
+			pos = (pos > 0 && edit.getText().charAt(pos - 1) == '\n') ? pos - 1 : pos;
 		}
 		else
 			pos = 0;
@@ -294,7 +294,7 @@ public final class EditUtils {
 
 		/* Find the beginning of line */
 		int eopl = cursorPosition - 1;
-		while (eopl > 0 && sourceText.charAt(eopl) != '\n')
+		while (eopl >= 0 && sourceText.charAt(eopl) != '\n')
 			eopl--;
 
 		// Column of the cursor within its line, reduced to the tab stop. Example: newline at 10,

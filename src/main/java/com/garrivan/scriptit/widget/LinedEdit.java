@@ -158,8 +158,8 @@ public class LinedEdit extends EditText implements View.OnKeyListener, GestureDe
             }
 
             // Notifies once per size change or resetSizeRedraw, on the first draw that has a
-            // layout.
-            if (mSizeRedrawInvoked == false && mOnSizeRedrawListener != null) {
+            // layout. setPadding above drops the layout until super.onDraw rebuilds it.
+            if (mSizeRedrawInvoked == false && mOnSizeRedrawListener != null && getLayout() != null) {
                 mSizeRedrawInvoked = true;
                 mOnSizeRedrawListener.onSizeRedraw();
             }
