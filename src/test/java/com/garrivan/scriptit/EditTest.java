@@ -1,5 +1,6 @@
 package com.garrivan.scriptit;
 
+import static com.garrivan.scriptit.StartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -57,10 +57,6 @@ public class EditTest {
     private ActivityController<Editor> controller;
     private Editor editor;
     private LinedEdit edit;
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Starts the editor as the launcher does and takes the selected tab. */
     private void open() {

@@ -1,5 +1,8 @@
 package com.garrivan.scriptit;
 
+import static com.garrivan.scriptit.StartTest.idle;
+import static com.garrivan.scriptit.StartTest.poll;
+import static com.garrivan.scriptit.StartTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -55,24 +56,6 @@ public class FilesTest {
         editor = controller.get();
         poll(() -> new File(FileUtils.getRootDirectory(), "Tmp").isDirectory());
         return editor;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until done, for work the app runs on its own threads. */
-    private static void poll(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Runs action and waits for the toast it leads to. */
@@ -133,13 +116,6 @@ public class FilesTest {
 
     private static File file(String path) {
         return new File(FileUtils.getRootDirectory(), path);
-    }
-
-    private static File write(String path, String text) throws Exception {
-        File f = file(path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f;
     }
 
     private static String read(File f) throws Exception {

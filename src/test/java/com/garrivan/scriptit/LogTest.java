@@ -1,5 +1,6 @@
 package com.garrivan.scriptit;
 
+import static com.garrivan.scriptit.StartTest.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
@@ -27,14 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 
-    /** Idles the main looper until the log view shows text containing (or lacking) marker. */
-    private static TextView awaitLog(Dialog log, String marker, boolean present) throws InterruptedException {
+    /** Waits until the log view shows text containing (or lacking) marker. */
+    private static TextView awaitLog(Dialog log, String marker, boolean present) {
         TextView tv = log.findViewById(R.id.tvItem);
-        for (int i = 0; i < 200 && tv.getText().toString().contains(marker) != present; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(marker, present, tv.getText().toString().contains(marker));
+        poll(() -> tv.getText().toString().contains(marker) == present);
         return tv;
     }
 

@@ -1,5 +1,8 @@
 package com.garrivan.scriptit;
 
+import static com.garrivan.scriptit.StartTest.errors;
+import static com.garrivan.scriptit.StartTest.idle;
+import static com.garrivan.scriptit.StartTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
@@ -24,33 +26,18 @@ import com.garrivan.scriptit.utilities.Theme;
 import com.garrivan.scriptit.widget.LinedEdit;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Writes a file under the ScriptIt folder. */
-    public static File write(String name, String text) throws Exception {
-        File file = new File(FileUtils.getRootDirectory(), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
 
     static Editor editor(String text) {
         Editor editor = StartTest.start(StartTest.launch()).get();
@@ -83,11 +70,6 @@ public class RunTest {
         JsEval js = eval(editor);
         end(editor, js);
         return js;
-    }
-
-    static String errors() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getString("script_errors", null);
     }
 
     static String text(Dialog dialog) {

@@ -12,13 +12,21 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.PopupMenu;
 
 import com.garrivan.scriptit.db.Cache;
 import com.garrivan.scriptit.fragment.LinedEditor;
+import com.garrivan.scriptit.utilities.FileUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +52,34 @@ public class StartTest {
         ActivityController<Editor> editor = Robolectric.buildActivity(Editor.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return editor;
+    }
+
+    /** Runs what is posted to the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, for work the app runs on its own threads. */
+    public static void poll(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** Writes a file under the ScriptIt folder. */
+    public static File write(String name, String text) throws Exception {
+        File file = new File(FileUtils.getRootDirectory(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** The errors that the last script run stored. */
+    public static String errors() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("script_errors", null);
     }
 
     static LinedEditor tab(Editor editor, int index) {

@@ -1,5 +1,6 @@
 package com.garrivan.scriptit.dialog;
 
+import static com.garrivan.scriptit.StartTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.LayoutInflater;
@@ -51,10 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The assets behind File > New, Edit > Snippets and Edit > Layout, and the templates running. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static Editor editor() {
         Editor editor = Robolectric.buildActivity(Editor.class).setup().get();

@@ -1,17 +1,17 @@
 package com.garrivan.scriptit.lang;
 
+import static com.garrivan.scriptit.StartTest.errors;
+import static com.garrivan.scriptit.StartTest.poll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,21 +57,6 @@ public class HelpersTest {
         JsEval eval = Robolectric.buildActivity(JsEval.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return eval;
-    }
-
-    private static String errors() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getString("script_errors", null);
-    }
-
-    /** Idles the main looper until done holds, for work that background threads post to it. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; console: " + App.Console.get() + "; errors: " + errors());
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     private static int freePort() throws Exception {
@@ -129,7 +113,7 @@ public class HelpersTest {
                     + "function show(status, data) { print(status, data); }\n"
                     + "print(U.asyncReadString(base + 'hello', show));\n"
                     + "U.asyncReadString(base + 'missing', show);\n");
-            until(() -> App.Console.get().contains("ERROR"));
+            poll(() -> App.Console.get().contains("ERROR"));
             assertEquals("h\u00e9llo\nnull\nOK h\u00e9llo\n"
                     + "ERROR java.io.FileNotFoundException: " + base + "missing\n", App.Console.get());
             assertEquals("", errors());
@@ -152,7 +136,7 @@ public class HelpersTest {
         files.mkdirs();
         Files.write(new File(files, "up.txt").toPath(), "local".getBytes(StandardCharsets.UTF_8));
         try {
-            until(server::isStarted);
+            poll(server::isStarted);
             run("var ftp = new S.utilities.Ftp(), port = " + server.getServerControlPort() + ";\n"
                     + "print(ftp.connect('127.0.0.1', 'user', 'pw', port), ftp.getCurrentWorkingDirectory());\n"
                     + "print(ftp.listfiles('.', true), ftp.listfiles('/home', false));\n"
@@ -247,7 +231,7 @@ public class HelpersTest {
                 + "task.setPostExecuteHandler(new S.lang.JsAsyncTask.AsyncPostExecute({\n"
                 + "  onPostExecute: function (result) { print('post', result); } }));\n"
                 + "task.execute('job');\n");
-        until(() -> App.Console.get().contains("post"));
+        poll(() -> App.Console.get().contains("post"));
         assertEquals("pre\nprogress 50\npost job done\n", App.Console.get());
         assertEquals("", errors());
     }

@@ -1,5 +1,8 @@
 package com.garrivan.scriptit.lang;
 
+import static com.garrivan.scriptit.StartTest.errors;
+import static com.garrivan.scriptit.StartTest.idle;
+import static com.garrivan.scriptit.StartTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +25,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garrivan.scriptit.R;
-import com.garrivan.scriptit.RunTest;
 import com.garrivan.scriptit.utilities.App;
 import com.garrivan.scriptit.utilities.Constants;
 
@@ -45,13 +47,8 @@ public class JsEvalTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), JsEval.class)
                 .putExtra("Code", code).putExtra("Alias", "t.js");
         JsEval js = Robolectric.buildActivity(JsEval.class, intent).setup().get();
-        RunTest.idle();
+        idle();
         return js;
-    }
-
-    static String errors() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .getString("script_errors", null);
     }
 
     static void maxErrors(int value) {
@@ -119,8 +116,8 @@ public class JsEvalTest {
 
     @Test
     public void builtInsGlobalAndRequireRunAndEndWithTheResult() throws Exception {
-        RunTest.write("Modules/twice.js", "exports.twice = function (n) { return 2 * n; };");
-        RunTest.write("Tmp/part.js", "var loaded = 'yes';");
+        write("Modules/twice.js", "exports.twice = function (n) { return 2 * n; };");
+        write("Tmp/part.js", "var loaded = 'yes';");
         JsEval js = eval("print('a', 1);\n"
                 + "var v = version(180);\n"
                 + "print(v, version(), Activity.getScriptFileName());\n"
