@@ -350,7 +350,7 @@ public class EditTest {
     }
 
     @Test
-    public void formatRunsAtOnceOnAnUnmodifiedTabAndAsksFirstOnAModifiedOne() throws Exception {
+    public void formatRunsAtOnceOnAnUnmodifiedTabAsksFirstOnAModifiedOneAndUsesTheIndentSize() throws Exception {
         Cache.insert(RuntimeEnvironment.getApplication(),
                 Cache.makeValues("a.js", "", "var a=1;if(a){a++}", 0L, "", 0L, ""));
         open();
@@ -373,6 +373,12 @@ public class EditTest {
         menu(R.id.edit_format);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitText("var a = 1;\nif (a) {\n    a++\n}\nb(1, 2)");
+
+        preferences().putString(App.Preference.IndentSize.KEY, "2").commit();
+        App.Preference.Sequence.update();
+        menu(R.id.edit_format);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitText("var a = 1;\nif (a) {\n  a++\n}\nb(1, 2)");
     }
 
     @Test
