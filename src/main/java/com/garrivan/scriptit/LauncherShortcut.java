@@ -151,6 +151,7 @@ public class LauncherShortcut extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(getBaseContext(), "The shortcut could not be created: " + e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 

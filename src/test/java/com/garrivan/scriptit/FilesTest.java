@@ -423,5 +423,14 @@ public class FilesTest {
         assertEquals("Created \"CpB\" from existing project \"CpA\".", toastAfter(() -> click(copy, R.id.bt_ok)));
         assertEquals("var a;", read(file("CpB/a.js")));
         assertEquals("var b;", read(file("CpB/lib/b.js")));
+
+        // A name that a plain file already holds: the copy fails, and the toast says so.
+        write("CpFile", "taken");
+        Dialog again = newProject(1);
+        pick(again, "<CpA>");
+        type(again, "CpFile");
+        String toast = toastAfter(() -> click(again, R.id.bt_ok));
+        assertTrue(toast, toast.startsWith("Copy failed: "));
+        assertEquals("taken", read(file("CpFile")));
     }
 }

@@ -281,7 +281,7 @@ public class MoreTest {
             EditTextPreference pref = (EditTextPreference) settings.findPreference(n[0]);
             String stored = prefs.getString(n[0], null);
             CharSequence summary = pref.getSummary();
-            for (String refused : new String[] {n[1], n[4], ""}) {
+            for (String refused : new String[] {n[1], n[4], "", "12345678901"}) {
                 type(settings, pref, refused);
                 assertEquals(n[0] + " " + refused, stored, prefs.getString(n[0], null));
                 assertEquals(summary, pref.getSummary());

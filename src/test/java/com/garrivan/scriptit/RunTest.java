@@ -257,5 +257,20 @@ public class RunTest {
         console.dismiss();
         idle();
         assertTrue(tap.isFinishing());
+
+        // With the sandbox off, "<..>" leads up to "/", which offers none.
+        PreferenceManager.getDefaultSharedPreferences(tap).edit()
+                .putBoolean(App.Preference.FileSystemSandbox.KEY, false).commit();
+        App.Preference.Sequence.update();
+        Robolectric.buildActivity(LauncherShortcut.class, create).setup();
+        Dialog browse = ShadowDialog.getLatestDialog();
+        for (int up = 0; !((TextView) browse.findViewById(R.id.tvHeader)).getText().toString().equals("/"); up++) {
+            assertTrue(up < 30);
+            pick("<..>");
+        }
+        ListView lv = browse.findViewById(R.id.lv);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            assertFalse("/ lists no parent", lv.getAdapter().getItem(i).equals("<..>"));
+        }
     }
 }

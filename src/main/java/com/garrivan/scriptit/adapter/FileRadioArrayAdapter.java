@@ -42,7 +42,7 @@ public class FileRadioArrayAdapter extends ArrayAdapter<String> {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				mSelected = position;
-				setNotifyOnChange(true);
+				notifyDataSetChanged();
 			}
 		});
 	}
@@ -79,15 +79,17 @@ public class FileRadioArrayAdapter extends ArrayAdapter<String> {
 		if (s.substring(0, 1).equals("<")) {
 			holder.ivGlyph.setImageResource(R.drawable.folder);
 			holder.tvFilename.setText(s.substring(1, s.length() - 1));
-			// Only directory rows set the radio state, checked when the row position equals
-			// mSelected.
+			// Only directory rows can show as checked, when the row position equals mSelected.
+			// The other rows clear the check that a recycled view may carry.
 			holder.rbSelected.setChecked((mSelected == position) ? true : false);
 		} else if (s.substring(0, 1).equals("[")) {
 			holder.ivGlyph.setImageResource(R.drawable.zipped_file);
 			holder.tvFilename.setText(s.substring(1, s.length() - 1));
+			holder.rbSelected.setChecked(false);
 		} else {
 			holder.ivGlyph.setImageResource(R.drawable.document);
 			holder.tvFilename.setText(s);
+			holder.rbSelected.setChecked(false);
 		}
 
 		return theConvertView;

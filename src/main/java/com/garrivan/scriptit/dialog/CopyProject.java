@@ -126,8 +126,9 @@ public class CopyProject {
 											mCopyFromProject),
 											new File(mSaveAsFileName));
 								} catch (Exception e) {
-									// The toast below is shown whether or not the copy threw.
+									// The toast below then tells of the failure instead.
 									System.out.println(e.getMessage());
+									mMessage = "Copy failed: " + e.getMessage();
 								}
 
 								((Activity) mContext).runOnUiThread(new Runnable() {

@@ -88,8 +88,8 @@ public class CreateShortcut
 
 	/**
 	 * Listing order is "<..>" first, then sorted "<folder>" entries, then sorted file names.
-	 * "<..>" is left out in the root while the sandbox is on. Returns null when the directory
-	 * cannot be listed.
+	 * "<..>" is left out in the root while the sandbox is on, and at "/". Returns null when the
+	 * directory cannot be listed.
 	 */
 	private ArrayList<String> getFileList(String path)
 	{
@@ -118,7 +118,7 @@ public class CreateShortcut
 			if (!App.Preference.FileSystemSandbox.get()) {
 				fileList1.add(0, "<..>");
 			}
-		} else {
+		} else if (!path.equals(File.separator)) {
 			fileList1.add(0, "<..>");
 		}
 	  	fileList.clear();

@@ -86,7 +86,7 @@ public class Download
 
 	/**
 	 * Builds "<..>", then sorted "<folder>" names, then sorted file names. The root with the
-	 * sandbox on gets no "<..>". Returns null if listFiles cannot read the directory.
+	 * sandbox on and "/" get no "<..>". Returns null if listFiles cannot read the directory.
 	 */
 	private ArrayList<String> getFileList(String path)
 	{
@@ -115,7 +115,7 @@ public class Download
 			if (!App.Preference.FileSystemSandbox.get()) {
 				fileList1.add(0, "<..>");
 			}
-		} else {
+		} else if (!path.equals(File.separator)) {
 			fileList1.add(0, "<..>");
 		}
 	  	fileList.clear();

@@ -117,7 +117,7 @@ public class LogViewer {
 		protected SpannableString doInBackground(String ... params) {
 
 			StringBuffer log = new StringBuffer();
-			Process process;
+			Process process = null;
 			try {
 				process = Runtime.getRuntime().exec("logcat -d");
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
@@ -139,6 +139,13 @@ public class LogViewer {
 			}
 			catch (IOException e) {
 				Log.i("scriptit", "LogDialog ReadLogTask.doInBackground() exception: " + e.getMessage());
+				log.append("The log could not be read: " + e.getMessage());
+			}
+			finally {
+				// Ends logcat and closes its output, which the reader reads from.
+				if (process != null) {
+					process.destroy();
+				}
 			}
 
 			if (log.length() == 0) {
@@ -149,9 +156,10 @@ public class LogViewer {
 			if (log.length() > MAX_LOG_SIZE) {
 				// Cuts at the first line start after the excess, and also drops the final newline.
 				// For example, 40000 characters gives an excess of 7232, and the text is kept from
-				// just past the last newline inside those 7232. With no newline there, i is 0.
-				int i = log.subSequence(0, log.length() - MAX_LOG_SIZE).toString().lastIndexOf('\n') + 1;
-				log = new StringBuffer(log.subSequence(i, log.length() - 1));
+				// just past the first newline at or after 7232. With no newline there but the final
+				// one, it is kept from 7232.
+				int i = log.indexOf("\n", log.length() - MAX_LOG_SIZE) + 1;
+				log = new StringBuffer(log.subSequence((i > 0 && i < log.length()) ? i : log.length() - MAX_LOG_SIZE, log.length() - 1));
 			}
 
 			return highlightLogUsingFilter(log.toString(), mFilter);
@@ -172,9 +180,13 @@ public class LogViewer {
 	public final void clearLog() {
 		
 		try {
-			Runtime.getRuntime().exec("logcat -c");
+			// Waits for the clear, so that the read after it sees the emptied log.
+			Runtime.getRuntime().exec("logcat -c").waitFor();
 		}
 		catch (IOException e) {
+			Log.i("scriptit", "LogDialog clearLog() exception: " + e.getMessage());
+		}
+		catch (InterruptedException e) {
 			Log.i("scriptit", "LogDialog clearLog() exception: " + e.getMessage());
 		}
 	}

@@ -466,11 +466,12 @@ public class Preferences extends PreferenceActivity
                                     boolean accepted = false;
                                     String value = String.valueOf(newValue);
 
-                                    // The empty check comes first, so parseInt never sees "". The
-                                    // bounds are inclusive: 6 and 40 are accepted, 5 and 41 are
-                                    // rejected. An empty branch means rejection, and returning
-                                    // false keeps the stored value and summary.
-                                    if (value.length() == 0 || Integer.parseInt(value) < 6 || Integer.parseInt(value) > 40)
+                                    // The empty and length checks come first, so parseInt never sees
+                                    // "" or more digits than an int holds. The bounds are inclusive:
+                                    // 6 and 40 are accepted, 5 and 41 are rejected. An empty branch
+                                    // means rejection, and returning false keeps the stored value
+                                    // and summary.
+                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < 6 || Integer.parseInt(value) > 40)
                                     {
                                     }
                                     else
@@ -509,7 +510,7 @@ public class Preferences extends PreferenceActivity
                                     String value = String.valueOf(newValue);
 
                                     // Same check as font size, with the inclusive range 2 to 12.
-                                    if (value.length() == 0 || Integer.parseInt(value) < 2 || Integer.parseInt(value) > 12)
+                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < 2 || Integer.parseInt(value) > 12)
                                     {
                                     }
                                     else
@@ -569,7 +570,7 @@ public class Preferences extends PreferenceActivity
                                     String value = String.valueOf(newValue);
 
                                     // Inclusive range 0 to 250. A value of 0 is accepted.
-                                    if (value.length() == 0 || Integer.parseInt(value) < 0 || Integer.parseInt(value) > 250)
+                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < 0 || Integer.parseInt(value) > 250)
                                     {
                                     }
                                     else
@@ -660,7 +661,7 @@ public class Preferences extends PreferenceActivity
                                     String value = String.valueOf(newValue);
 
                                     // Inclusive range 0 to 200. A value of 0 is accepted.
-                                    if (value.length() == 0 || Integer.parseInt(value) < 0 || Integer.parseInt(value) > 200)
+                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < 0 || Integer.parseInt(value) > 200)
                                     {
                                     }
                                     else

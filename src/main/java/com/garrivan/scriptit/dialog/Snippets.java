@@ -231,7 +231,7 @@ public class Snippets {
 
             // Drops one trailing newline so the join below doesn't leave an empty indented line. A
             // single "\n" is added back after.
-            if (addText.charAt(addText.length() - 1) == '\n')
+            if (addText.endsWith("\n"))
                 addText = addText.substring(0, addText.length() - 1);
             // Tabs in snippet files become the preferred indent width.
             addText = addText.replaceAll("\t", prefIndentSpaces);
@@ -243,7 +243,7 @@ public class Snippets {
             // snippet.
             mLinedEdit.getText().insert(bol, addText, 0, addText.length());
             // select text on cursor if replace tag was found
-            if (findText.length() > 0) {
+            if (findText.length() > 0 && addText.indexOf(findText) != -1) {
                 // The first occurrence of the tag is selected so the user can type straight over
                 // the placeholder.
                 newStartSelection = addText.indexOf(findText) + bol;

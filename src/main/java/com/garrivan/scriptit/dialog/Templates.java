@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garrivan.scriptit.Editor;
 import com.garrivan.scriptit.R;
@@ -296,8 +297,9 @@ public class Templates {
 					actionBar.setSelectedNavigationItem(actionBar.getTabCount()-1);			
 				} catch (Throwable e1) {
 					// Any failure here, such as a missing asset, a bad index, a bad indent setting
-					// or a non-Editor context, is only logged and no tab is added.
+					// or a non-Editor context, is logged and told, and no tab is added.
 					Log.i("scriptit", "Activity.onOptionsItemSelected -- AlertDialog.templatesDialog.Dismiss(), exception: " +  e1);
+					Toast.makeText(mContext, "The template could not be opened: " + e1, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

@@ -272,17 +272,21 @@ public final class FileUtils {
     } else {
       
       InputStream in = new FileInputStream(sourceFolder);
-      OutputStream out = new FileOutputStream(destinationFolder);
-      
-      byte[] buf = new byte[BUF_SIZE];
-      int len;
-      // read returns -1 at end of stream, which ends the loop.
-      while ((len = in.read(buf)) > 0) {
-        out.write(buf, 0, len);
+      try {
+        OutputStream out = new FileOutputStream(destinationFolder);
+        try {
+          byte[] buf = new byte[BUF_SIZE];
+          int len;
+          // read returns -1 at end of stream, which ends the loop.
+          while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
+          }
+        } finally {
+          out.close();
+        }
+      } finally {
+        in.close();
       }
-      
-      in.close();
-      out.close();
     }
     
   }  
