@@ -704,9 +704,10 @@ public class Editor extends Activity {
                             ab.setSelectedNavigationItem(ab.getTabCount() - 1);
                         }
                         catch (Throwable e) {
-                            // Any failure reading the file is only logged, and no row or tab is
-                            // added.
+                            // Any failure reading the file is logged and told, and no row or tab
+                            // is added.
                             Log.i("scriptit", "activity.onOptionsItemSelected -- AlertDialog.OpenDialog.Dismiss(), exception: " + e);
+                            Toast.makeText(Editor.this, openFile + " could not be opened: " + e, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -967,6 +968,10 @@ public class Editor extends Activity {
                     }
                     catch (Exception e) {
                         Log.i("scriptit", "Activity.onOptionsItemSelected -- AlertDialog.SaveDialog.Dismiss(), exception: " + e);
+                        // The row and the tab stay as they were, and a pending close is dropped.
+                        Toast.makeText(Editor.this, saveFile + " could not be saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        mIsClosePending = false;
+                        return;
                     }
 
                     // Set the last modified value to sync with the file system

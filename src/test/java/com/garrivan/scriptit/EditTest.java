@@ -165,6 +165,11 @@ public class EditTest {
         assertSelection(code.indexOf('{'), code.indexOf('}') + 1);
         menu(R.id.edit_select_all);
         assertSelection(0, code.length());
+
+        // Select word, which no menu item calls, at the end of the text finds no word there.
+        edit.setSelection(code.length());
+        editor.onWord();
+        assertSelection(code.length(), code.length());
     }
 
     @Test
@@ -250,6 +255,14 @@ public class EditTest {
         dialog.findViewById(R.id.bt_replace).performClick();
         assertEquals("bar bar bar", text());
         assertTrue(dialog.isShowing());
+
+        // From mid-text, with a replacement that holds the found text: each one once.
+        edit.setText("x x x");
+        edit.setSelection(2);
+        find.setText("x");
+        ((EditText) dialog.findViewById(R.id.et_replace)).setText("xx");
+        dialog.findViewById(R.id.bt_replace).performClick();
+        assertEquals("xx xx xx", text());
     }
 
     @Test

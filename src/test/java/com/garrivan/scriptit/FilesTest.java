@@ -290,8 +290,19 @@ public class FilesTest {
         assertTrue(file("SvA").isDirectory());
         pick(save, "<SvA>");
         assertEquals("untitled.js", ((EditText) save.findViewById(R.id.et_input)).getText().toString());
-        type(save, "s.js");
-        click(save, R.id.bt_ok);
+
+        // A write that fails (a folder holds the name) tells so, and the tab stays unsaved.
+        assertTrue(file("SvA/dir.js").mkdir());
+        type(save, "dir.js");
+        String toast = toastAfter(() -> click(save, R.id.bt_ok));
+        assertTrue(toast, toast.startsWith("dir.js could not be saved: "));
+        assertEquals("*untitled.js", title(0));
+        assertEquals(1L, (long) App.TabCache.get(tab(0).getRowID()).getAsLong("MODIFIED"));
+
+        Dialog again = menu(R.id.file_save);
+        pick(again, "<SvA>");
+        type(again, "s.js");
+        click(again, R.id.bt_ok);
 
         assertEquals("var s = 1;", read(file("SvA/s.js")));
         assertEquals("s.js", title(0));

@@ -174,7 +174,7 @@ public final class Assist {
         asset = line + asset.replaceAll("\n", "\n" + line) + "\n";
 
         editText.getText().insert(insertionPoint, asset, 0, asset.length());
-        if (selectionStr.length() > 0) {
+        if (selectionStr.length() > 0 && asset.indexOf(selectionStr) != -1) {
             // The offset is searched in the expanded, indented text, so it matches what was
             // actually inserted.
             int foundAt = asset.indexOf(selectionStr);

@@ -203,8 +203,9 @@ public final class EditUtils {
 			*/
 			while (true) {
 
-				/* Check for the next occurrence of the text to search for */
-				buffer = text.substring(selectBegin);
+				/* Check for the next occurrence of the text to search for; after the wrap, only
+				 * before the original start */
+				buffer = (wrapped == 0) ? text.substring(selectBegin) : text.substring(selectBegin, origSelectBegin);
 				selectBeginOffset = buffer.indexOf(textToFind);
 				
 				/* If text is not found, wraparound back to the beginning and look again */
@@ -234,6 +235,9 @@ public final class EditUtils {
 				
 				/* Continue searching after the inserted text */
 				selectBegin += replaceWith.length();
+				// Text replaced before the original start moves that start along.
+				if (wrapped > 0)
+					origSelectBegin += replaceWith.length() - textToFind.length();
 				if (ignoreCase)
 					text = newText.toLowerCase();
 				else
@@ -261,7 +265,7 @@ public final class EditUtils {
 
 			// When the line runs to the end of the text, the newline before it is deleted too, so
 			// no empty last line is left.
-			if (begin > 1 && end > 1 && totalLength == end)
+			if (begin > 0 && end > 1 && totalLength == end)
 				begin--;
 			edit.getEditableText().delete(begin, end);
 		}			
@@ -498,7 +502,8 @@ public final class EditUtils {
 		position--;
 		while (position > 0 && text.charAt(position) == ' ')
 			position--;
-		if (text.charAt(position) == '\n')
+		// A space here is at the start of the text, so only spaces come before the selection.
+		if (text.charAt(position) == '\n' || text.charAt(position) == ' ')
 			return true;
 
 		return false;
@@ -543,8 +548,6 @@ public final class EditUtils {
 			return false;
 			
 		position = edit.getSelectionEnd();
-		if (position == text.length()-1)
-			position--;
 		// Only text before the cursor decides the result.
 		text = text.substring(0, position);
 
@@ -563,7 +566,7 @@ public final class EditUtils {
 			/* Are we in a bracketed comment? */
 			int openCommentPosition = text.lastIndexOf("/*");
 			int closeCommentPosition = text.lastIndexOf("*/");
-			if (openCommentPosition != -1 && closeCommentPosition == -1)
+			if (openCommentPosition != -1 && openCommentPosition > closeCommentPosition)
 				result = true;
 		}
 
@@ -628,10 +631,10 @@ public final class EditUtils {
 		if (cursorOffset < text.length()) {
 			int wordStart = cursorOffset;
 			
-			while (cursorOffset < text.length()-1 && notWord.indexOf(text.charAt(cursorOffset)) == -1)
+			while (cursorOffset < text.length() && notWord.indexOf(text.charAt(cursorOffset)) == -1)
 				cursorOffset++;
 			
-			if (cursorOffset < text.length())
+			if (cursorOffset <= text.length())
 				edit.setSelection(wordStart, cursorOffset);
 		}
 	}
@@ -654,10 +657,10 @@ public final class EditUtils {
 		if (cursorOffset >= 0) {
 			int wordStart = cursorOffset;
 			
-			while (cursorOffset > 0 && notWord.indexOf(text.charAt(cursorOffset)) == -1)
+			while (cursorOffset >= 0 && notWord.indexOf(text.charAt(cursorOffset)) == -1)
 				cursorOffset--;
 			
-			if (cursorOffset >= 0)
+			if (cursorOffset >= -1)
 				edit.setSelection(cursorOffset+1, wordStart+1);
 		}
 	}
@@ -670,17 +673,18 @@ public final class EditUtils {
 		text = edit.getText().toString();
 		
 		cursorOffset = edit.getSelectionEnd();
-		if (notWord.indexOf(text.charAt(cursorOffset)) != -1) {
+		// At the end of the text there is no word at the cursor, and selectNextWord finds none.
+		if (cursorOffset == text.length() || notWord.indexOf(text.charAt(cursorOffset)) != -1) {
 			selectNextWord(edit);
 			return;
 		}
 			
-		while (cursorOffset >= 0 && notWord.indexOf(text.charAt(cursorOffset)) == -1)
+		while (cursorOffset > 0 && notWord.indexOf(text.charAt(cursorOffset)) == -1)
 			cursorOffset--;
 			
 		if (cursorOffset >= 0) {
-			// The cursor is put on the delimiter before the word so that selectNextWord skips it
-			// and selects the word.
+			// The cursor is put on the delimiter before the word, or on the text's first word, so
+			// that selectNextWord skips the delimiter and selects the word.
 			edit.setSelection(cursorOffset);
 			selectNextWord(edit);
 		}
@@ -712,7 +716,6 @@ public final class EditUtils {
 			return;
 		
 		int selectBegin2 = current;
-		current++;
 		nestLevel = 1;
 		while (true) {
 			if (current >= text.length()-1)
@@ -888,7 +891,7 @@ public final class EditUtils {
 		text = edit.getText().toString();
 
 		/* Find the matching closing brace */
-		while (current < text.length()-1) {
+		while (current < text.length()) {
 			if (text.charAt(current) == '{') {
 				braceLevel++;
 			}
@@ -899,7 +902,7 @@ public final class EditUtils {
 				break;
 			current++;
 		}
-		if (current >= text.length()-1)
+		if (current >= text.length())
 			current = -1;
 		return(current);
 	}
@@ -914,8 +917,8 @@ public final class EditUtils {
 		text = edit.getText().toString();
 
 		// The declaration must follow a newline, so a function on the very first line is not
-		// found. Deletion starts at that newline.
-		searchString = "\nfunction " + functionName;
+		// found. Deletion starts at that newline. The "(" keeps a longer name from matching.
+		searchString = "\nfunction " + functionName + "(";
 		current = text.indexOf(searchString);
 		if (current == -1)
 			return;

@@ -229,14 +229,14 @@ public final class Syntax {
                             // A comment marker that begins inside a string, such as "//" in a URL
                             // literal, leaves the string colour in place.
                             if (startNew >= oldStart 
-                                    && (startNew <= oldEnd) 
+                                    && (startNew < oldEnd) 
                                     && (endNew > oldEnd)) {
 
                                 // the comment starts inside a string
                                 foundOverlapColor = true;
                                 break;
                             } else if ((startNew >= startForeground + oldEnd) 
-                                    && (startNew <= oldEnd)) {
+                                    && (startNew < oldEnd)) {
                                 foundOverlapColor = true;
                                 break;
                             }

@@ -76,7 +76,8 @@ public class LinedEdit extends EditText implements View.OnKeyListener, GestureDe
         mLeftPadding = -1;
         mScrollDirection = 0;
 
-        changeTheme(Color.TRANSPARENT, Color.GRAY, Color.WHITE, Color.DKGRAY, Paint.Style.FILL, (int)getTextSize(), true);
+        // changeTheme takes scaled pixels, and getTextSize gives pixels.
+        changeTheme(Color.TRANSPARENT, Color.GRAY, Color.WHITE, Color.DKGRAY, Paint.Style.FILL, Math.round(getTextSize() / getResources().getDisplayMetrics().scaledDensity), true);
     }
 
     @Override
@@ -367,7 +368,8 @@ public class LinedEdit extends EditText implements View.OnKeyListener, GestureDe
         @Override
         public void run() {
             if (!mScroller.isFinished()) {
-                postDelayed(this, SCROLL_DELAY);
+                // On mHandler, so that cancelScrollCompletion removes it too.
+                mHandler.postDelayed(this, SCROLL_DELAY);
             } else {
                 removeCallbacks(this);
                 setLongClickable(true);

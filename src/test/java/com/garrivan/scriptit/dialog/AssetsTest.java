@@ -163,6 +163,14 @@ public class AssetsTest {
         assertEquals(head + layout("text1")
                 + "\n\nfunction onCreate(bundle)\n{\n    initContentView();\n}\n\nfunction f() {\n}\n",
                 edit.getText().toString());
+
+        // The old initListAdapter goes, even as the text's last characters; a longer name stays.
+        String rows = "function initListAdapterRows() {\n}\n";
+        edit.setText(head + rows + "function onCreate(bundle) {\n    initContentView();\n}\n"
+                + "function initListAdapter() {\n}");
+        pick(editor, R.id.edit_layout, 0, 0);
+        assertEquals(head + rows + layout("splash1") + "\n\nfunction onCreate(bundle) {\n    initContentView();\n}",
+                edit.getText().toString());
     }
 
     /** Class, id and child count: enough to tell the script layouts apart. */
