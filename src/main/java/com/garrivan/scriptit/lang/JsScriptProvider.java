@@ -33,8 +33,12 @@ public class JsScriptProvider implements ModuleScriptProvider {
 
         // Require refuses a module whose URI is not inside its base, so both are given: the
         // module's file and the ScriptIt folder.
-        return new ModuleScript(cx.compileReader(reader, moduleId, 1, null),
-                                new File(FileUtils.getRootDirectory(), moduleId + ".js").toURI(),
-                                new File(FileUtils.getRootDirectory()).toURI());
+        try {
+            return new ModuleScript(cx.compileReader(reader, moduleId, 1, null),
+                                    new File(FileUtils.getRootDirectory(), moduleId + ".js").toURI(),
+                                    new File(FileUtils.getRootDirectory()).toURI());
+        } finally {
+            reader.close();
+        }
     }
 }

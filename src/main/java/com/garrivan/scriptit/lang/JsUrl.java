@@ -90,13 +90,15 @@ public final class JsUrl {
         InputStreamReader isr = new InputStreamReader(is, "UTF-8");
         char[] buffer = new char[DEFAULT_BUFFER_SIZE];
 
-        // A read may return fewer chars than the buffer holds, so only the first n are appended.
-        for (int n = 0; EOF != (n = isr.read(buffer));) {
-            output.append(new String(buffer, 0, n));
-        }
-
-        if (null != is) {
-            is.close();
+        try {
+            // A read may return fewer chars than the buffer holds, so only the first n are appended.
+            for (int n = 0; EOF != (n = isr.read(buffer));) {
+                output.append(new String(buffer, 0, n));
+            }
+        } finally {
+            if (null != is) {
+                is.close();
+            }
         }
 
         return output.toString();
@@ -185,27 +187,33 @@ public final class JsUrl {
     }
 
     /**
-     * The result is always true. Exceptions are logged under "scriptit" and swallowed, so callers
-     * cannot tell from it whether the copy happened.
+     * The result is false when the copy failed. Exceptions are logged under "scriptit" and
+     * swallowed.
      */
     public static boolean copyBinaryAsset(Context context, String assetFilename, String destinationFilename) {
         try {
             InputStream reader = context.getAssets().open(assetFilename, AssetManager.ACCESS_BUFFER);
-            FileOutputStream writer = new FileOutputStream(JsUrl.toPath(destinationFilename));
+            try {
+                FileOutputStream writer = new FileOutputStream(JsUrl.toPath(destinationFilename));
 
-            final int BUF_SIZE = 1024;
+                try {
+                    final int BUF_SIZE = 1024;
 
-            byte[] buffer = new byte[BUF_SIZE];
+                    byte[] buffer = new byte[BUF_SIZE];
 
-            for (int count; -1 != (count = reader.read(buffer)); ) {
-                writer.write(buffer, 0, count);
+                    for (int count; -1 != (count = reader.read(buffer)); ) {
+                        writer.write(buffer, 0, count);
+                    }
+                } finally {
+                    writer.close();
+                }
+            } finally {
+                reader.close();
             }
-
-            writer.close();
-            reader.close();
         } catch (Exception ex) {
             Log.i("scriptit", "exception: " + ex.toString());
 
+            return false;
         }
 
         return true;

@@ -121,10 +121,13 @@ public class JsUtils extends ScriptableObject {
 
         for (int i = 0; i < args.length; i++) {
             String scriptname = JsUrl.toPath(Context.toString(args[i]));
+            InputStreamReader reader = new InputStreamReader(new FileInputStream(scriptname), "UTF-8");
 
-            cx.evaluateReader(jsUtils, new InputStreamReader(
-                    new FileInputStream(scriptname), "UTF-8"), scriptname, 1,
-                    null);
+            try {
+                cx.evaluateReader(jsUtils, reader, scriptname, 1, null);
+            } finally {
+                reader.close();
+            }
         }
     }
 
@@ -369,17 +372,24 @@ public class JsUtils extends ScriptableObject {
         // The delayed Runnable throws to leave the nested Looper.loop(), which keeps dispatching
         // this thread's messages while waiting. A looper must already be prepared on this thread
         // for Handler() to work.
-        new Handler().postDelayed(new Runnable(){
+        final RuntimeException wakeUp = new RuntimeException();
+        final Handler handler = new Handler();
+        final Runnable wake = new Runnable(){
             public void run() {
-                throw new RuntimeException();
+                throw wakeUp;
             }
-        }, interval);
+        };
+        handler.postDelayed(wake, interval);
 
         try {
-            // Any RuntimeException thrown by another message during the wait also ends it, and is
-            // swallowed here.
             Looper.loop();
         } catch (RuntimeException e) {
+            // A RuntimeException thrown by another message during the wait also ends it: the
+            // wake-up still pending is removed, and the error goes on to the script.
+            handler.removeCallbacks(wake);
+            if (e != wakeUp) {
+                throw e;
+            }
         }
     }
 

@@ -51,6 +51,7 @@ public class Ftp {
 				mFTPClient.enterLocalPassiveMode();
 				return status;
 			}
+			mFTPClient.disconnect();
 		} catch (Exception e) {
 			Log.d(TAG, "Error: could not connect to host " + host);
 		}
@@ -65,8 +66,12 @@ public class Ftp {
 		// Calling this before connect throws a NullPointerException, which is caught and gives
 		// false.
 		try {
-			mFTPClient.logout();
-			mFTPClient.disconnect();
+			// The socket is closed even when the server has already dropped the session.
+			try {
+				mFTPClient.logout();
+			} finally {
+				mFTPClient.disconnect();
+			}
 			return true;
 		} catch (Exception e) {
 			Log.d(TAG, "Error occurred while disconnecting from ftp server.");
@@ -202,9 +207,11 @@ public class Ftp {
 			// can leave an empty or partial file.
 			FileOutputStream desFileStream = new FileOutputStream(desFilePath);
 
-			status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
-
-			desFileStream.close();
+			try {
+				status = mFTPClient.retrieveFile(srcFilePath, desFileStream);
+			} finally {
+				desFileStream.close();
+			}
 
 			return status;
 		} catch (Exception e) {
@@ -221,11 +228,14 @@ public class Ftp {
 		boolean status = false;
 		try {
 			// openFileInput reads from the app's private files directory, so srcFilePath must be a
-			// plain file name there. storeFile resolves desFileName against the server's current
-			// working directory.
+			// plain file name there. desFileName is stored in desDirectory, which the server
+			// resolves against its current working directory when it is relative.
 			FileInputStream srcFileStream = context.openFileInput(srcFilePath);
-			status = mFTPClient.storeFile(desFileName, srcFileStream);
-			srcFileStream.close();
+			try {
+				status = mFTPClient.storeFile(desDirectory + "/" + desFileName, srcFileStream);
+			} finally {
+				srcFileStream.close();
+			}
 			return status;
 		} catch (Exception e) {
 			Log.d(TAG, "upload failed: " + e);

@@ -140,14 +140,14 @@ public class HelpersTest {
             run("var ftp = new S.utilities.Ftp(), port = " + server.getServerControlPort() + ";\n"
                     + "print(ftp.connect('127.0.0.1', 'user', 'pw', port), ftp.getCurrentWorkingDirectory());\n"
                     + "print(ftp.listfiles('.', true), ftp.listfiles('/home', false));\n"
-                    + "print(ftp.makeDirectory('new'), ftp.changeDirectory('new'), ftp.getCurrentWorkingDirectory());\n"
-                    + "print(ftp.upload('up.txt', 'up.txt', '/home/new', Activity), ftp.changeDirectory('/home'));\n"
+                    + "print(ftp.makeDirectory('new'), ftp.upload('up.txt', 'up.txt', '/home/new', Activity));\n"
+                    + "print(ftp.changeDirectory('new'), ftp.getCurrentWorkingDirectory(), ftp.changeDirectory('/home'));\n"
                     + "print(ftp.renameFile('a.txt', 'b.txt'), ftp.download('b.txt', Activity.getFilesDir() + '/down.txt'));\n"
                     + "print(ftp.removeFile('b.txt'), ftp.removeDirectory('docs'), ftp.listfiles('', false));\n"
                     + "print(ftp.disconnect(), new S.utilities.Ftp().connect('127.0.0.1', 'user', 'pw', "
                     + freePort() + "));\n");
             assertEquals("", errors());
-            assertEquals("true /home\n[a.txt] [a.txt, <docs>]\ntrue true /home/new\ntrue true\n"
+            assertEquals("true /home\n[a.txt] [a.txt, <docs>]\ntrue true\ntrue /home/new true\n"
                     + "true true\ntrue true [<new>]\ntrue false\n", App.Console.get());
             FileEntry uploaded = (FileEntry) fs.getEntry("/home/new/up.txt");
             assertEquals("local", new String(uploaded.createInputStream().readAllBytes(), StandardCharsets.UTF_8));
