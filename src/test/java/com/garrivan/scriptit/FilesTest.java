@@ -150,7 +150,7 @@ public class FilesTest {
         return editor.getActionBar().getSelectedNavigationIndex();
     }
 
-    private static void sandbox(boolean on) {
+    static void sandbox(boolean on) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(App.Preference.FileSystemSandbox.KEY, on).commit();
         App.Preference.Sequence.update();

@@ -259,9 +259,7 @@ public class RunTest {
         assertTrue(tap.isFinishing());
 
         // With the sandbox off, "<..>" leads up to "/", which offers none.
-        PreferenceManager.getDefaultSharedPreferences(tap).edit()
-                .putBoolean(App.Preference.FileSystemSandbox.KEY, false).commit();
-        App.Preference.Sequence.update();
+        FilesTest.sandbox(false);
         Robolectric.buildActivity(LauncherShortcut.class, create).setup();
         Dialog browse = ShadowDialog.getLatestDialog();
         for (int up = 0; !((TextView) browse.findViewById(R.id.tvHeader)).getText().toString().equals("/"); up++) {
