@@ -220,6 +220,15 @@ public class EditTest {
         edit.setSelection(0, edit.length());
         menu(R.id.edit_undent);
         assertEquals("a   b\ny", text());
+
+        // Undent goes back to the previous tab stop, also from column 1 of the first line.
+        edit.setText("     a");
+        edit.setSelection(5);
+        menu(R.id.edit_undent);
+        assertEquals("    a", text());
+        edit.setSelection(1);
+        menu(R.id.edit_undent);
+        assertEquals("   a", text());
     }
 
     @Test

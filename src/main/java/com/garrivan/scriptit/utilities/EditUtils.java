@@ -359,8 +359,8 @@ public final class EditUtils {
 
 			tabModulo = getIndentModulo(edit, selectEnd, tabSpacing);
 			// Removes back to the previous tab stop: column 6 with tabSpacing 4 removes 2 spaces,
-			// and column 4 removes 4.
-			indent = String.format("%1$" + (tabSpacing - tabModulo) + "s", "");
+			// column 5 removes 1, and column 4 removes 4.
+			indent = String.format("%1$" + ((tabModulo == 0) ? tabSpacing : tabModulo) + "s", "");
 
 			// The check is true only if all of these characters are spaces, because the strings
 			// have the same length.
