@@ -460,7 +460,7 @@ public class Editor extends Activity {
             if (currentFragment.getLinedEdit() != null) {
                 // Undo level and font size are stored as strings, hence Integer.parseInt.
                 currentFragment.getChangeStack().setUndoLevel(Integer.parseInt(App.Preference.UndoLevel.get()));
-                currentFragment.getLinedEdit().changeTheme(Theme.getEditorBackgroundColor(), Theme.getEditorLineNoColor(), Theme.getEditorTextColor(), Theme.getEditorHighlightColor(), Paint.Style.FILL, Integer.parseInt(App.Preference.FontSize.get()), App.Preference.HilightLine.get());
+                currentFragment.getLinedEdit().changeTheme(Theme.getEditorBackgroundColor(), Theme.getEditorLineNoColor(), Theme.getEditorTextColor(), Theme.getEditorHighlightColor(), Paint.Style.FILL, Integer.parseInt(App.Preference.FontSize.get()), App.Preference.HighlightLine.get());
                 currentFragment.getLinedEdit().requestFocus();
             }
 

@@ -526,15 +526,15 @@ public class Preferences extends PreferenceActivity
             editorPrefCat.addPreference(editTextIndentSizePref);
         }
 
-        // HilightLine
+        // HighlightLine
         {
-            final Boolean prefHighlightLine = App.Preference.HilightLine.get();
-            final SwitchPreference switchPrefHilightLine = new SwitchPreference(this);
-            switchPrefHilightLine.setKey("si_highlight_line");
-            switchPrefHilightLine.setTitle("Current Line");
-            switchPrefHilightLine.setDefaultValue(true);
-            switchPrefHilightLine.setSummary("Highlighting the current line is " + ((prefHighlightLine) ? "active" : "inactive"));
-            switchPrefHilightLine.setOnPreferenceChangeListener
+            final Boolean prefHighlightLine = App.Preference.HighlightLine.get();
+            final SwitchPreference switchPrefHighlightLine = new SwitchPreference(this);
+            switchPrefHighlightLine.setKey("si_highlight_line");
+            switchPrefHighlightLine.setTitle("Current Line");
+            switchPrefHighlightLine.setDefaultValue(true);
+            switchPrefHighlightLine.setSummary("Highlighting the current line is " + ((prefHighlightLine) ? "active" : "inactive"));
+            switchPrefHighlightLine.setOnPreferenceChangeListener
                     (
                             new Preference.OnPreferenceChangeListener()
                             {
@@ -546,7 +546,7 @@ public class Preferences extends PreferenceActivity
                                 }
                             }
                     );
-            editorPrefCat.addPreference(switchPrefHilightLine);
+            editorPrefCat.addPreference(switchPrefHighlightLine);
         }
 
         // UndoLevel

@@ -67,7 +67,7 @@ public class LinedEditor extends Fragment {
                 Theme.getEditorHighlightColor(),
                 Paint.Style.FILL,
                 Integer.parseInt(App.Preference.FontSize.get()),
-                App.Preference.HilightLine.get());
+                App.Preference.HighlightLine.get());
 
         // Added after the text is loaded, so loading is not recorded as an edit.
         mLinedEdit.addTextChangedListener(new TextWatcher() {

@@ -78,7 +78,7 @@ public class TabHandler <T extends Fragment> implements ActionBar.TabListener {
                         Theme.getEditorHighlightColor(),
                         Paint.Style.FILL,
                         Integer.parseInt(App.Preference.FontSize.get()),
-                        App.Preference.HilightLine.get());
+                        App.Preference.HighlightLine.get());
                 mFragment.getLinedEdit().requestFocus();
                 // Make sure that the keyboard is hidden
                 final InputMethodManager imm = (InputMethodManager)
@@ -141,7 +141,7 @@ public class TabHandler <T extends Fragment> implements ActionBar.TabListener {
                     Theme.getEditorHighlightColor(),
                     Paint.Style.FILL,
                     Integer.parseInt(App.Preference.FontSize.get()),
-                    App.Preference.HilightLine.get());
+                    App.Preference.HighlightLine.get());
             mFragment.getLinedEdit().requestFocus();
             // Make sure that the keyboard is hidden
             final InputMethodManager imm = (InputMethodManager)

@@ -151,7 +151,7 @@ public final class App {
                 TransparentDialogs.refresh();
                 FontSize.refresh();
                 IndentSize.refresh();
-                HilightLine.refresh();
+                HighlightLine.refresh();
                 VoiceVisualCueing.refresh();
                 VoiceVibrationCueing.refresh();
                 VoiceFeedback.refresh();
@@ -183,7 +183,7 @@ public final class App {
                 TransparentDialogs.refresh();
                 FontSize.refresh();
                 IndentSize.refresh();
-                HilightLine.refresh();
+                HighlightLine.refresh();
                 VoiceVisualCueing.refresh();
                 VoiceVibrationCueing.refresh();
                 VoiceFeedback.refresh();
@@ -280,7 +280,7 @@ public final class App {
             }
         }
 
-        public static class HilightLine {
+        public static class HighlightLine {
             public static final String KEY = "si_highlight_line";
             public static final boolean DEFAULT =  true;
             private static boolean mValue;
