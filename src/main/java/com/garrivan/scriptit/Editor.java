@@ -8,6 +8,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
@@ -61,6 +62,7 @@ import com.garrivan.scriptit.utilities.App;
 import com.garrivan.scriptit.utilities.Archive;
 import com.garrivan.scriptit.utilities.Assist;
 import com.garrivan.scriptit.utilities.ChangeStack;
+import com.garrivan.scriptit.utilities.Constants;
 import com.garrivan.scriptit.utilities.EditUtils;
 import com.garrivan.scriptit.utilities.FileUtils;
 import com.garrivan.scriptit.utilities.Theme;
@@ -131,7 +133,7 @@ public class Editor extends Activity {
         setContentView(R.layout.action_bar_tab);
 
         // Set up ActionBar.
-        final android.app.ActionBar actionBar = getActionBar();
+        final ActionBar actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setTitle("");
@@ -160,13 +162,13 @@ public class Editor extends Activity {
         // Restore previous active tab
         hideAllTabFragments();
         ActionBar actionBar = getActionBar();
-        int selectTab = Integer.parseInt(App.Preference.ActiveTab.get());
+        int selectedIndex = Integer.parseInt(App.Preference.ActiveTab.get());
         // A saved index beyond the current tab count falls back to the last tab. For example,
         // saved 4 with 3 tabs selects 2.
-        if (selectTab >= actionBar.getTabCount()) {
-            selectTab = actionBar.getTabCount() - 1;
+        if (selectedIndex >= actionBar.getTabCount()) {
+            selectedIndex = actionBar.getTabCount() - 1;
         }
-        actionBar.setSelectedNavigationItem(selectTab);
+        actionBar.setSelectedNavigationItem(selectedIndex);
         Tab selectedTab = getActionBar().getSelectedTab();
         // The lookup tag is the tab's row key as a string, matching the tag onAddTab gives
         // TabHandler. A missing fragment just skips restoring the selection.
@@ -198,22 +200,22 @@ public class Editor extends Activity {
         ActionBar actionBar = getActionBar();
         // The index is stored as a string preference and read back through Integer.parseInt in
         // onResume.
-        int selectedTab = (int)actionBar.getSelectedNavigationIndex();
-        App.Preference.ActiveTab.set(String.valueOf(selectedTab));
+        int selectedIndex = actionBar.getSelectedNavigationIndex();
+        App.Preference.ActiveTab.set(String.valueOf(selectedIndex));
 
         // Update the table
-        Tab selectTab = getActionBar().getSelectedTab();
-        LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectTab.getTag().toString());
+        Tab selectedTab = getActionBar().getSelectedTab();
+        LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
         if (currentFragment != null) {
             // Only the selected tab's text is written back here. Other tabs keep whatever their
             // rows last held.
-            ContentValues key = App.TabCache.get(currentFragment.getRowID());
-            key.put("DATA", currentFragment.getLinedEdit().getText().toString());
+            ContentValues row = App.TabCache.get(currentFragment.getRowID());
+            row.put("DATA", currentFragment.getLinedEdit().getText().toString());
             // The selection goes into the change stack before it is serialised, so CHANGESTACK
             // carries the current cursor. Swapping the two lines would store the previous one.
             currentFragment.getChangeStack().saveSelection(currentFragment.getLinedEdit());
-            key.put("CHANGESTACK", currentFragment.getChangeStack().toBase64String());
-            Cache.update(getBaseContext(), currentFragment.getRowID(), key);
+            row.put("CHANGESTACK", currentFragment.getChangeStack().toBase64String());
+            Cache.update(getBaseContext(), currentFragment.getRowID(), row);
         }
     }
 
@@ -237,7 +239,7 @@ public class Editor extends Activity {
                 public void run() {
                     mDoubleBackToExitPressedOnce = false;
                 }
-            }, 2000);
+            }, Constants.Time.TWO_SECONDS_IN_MS);
         }
     }
 
@@ -453,9 +455,9 @@ public class Editor extends Activity {
         }
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
 
-        // Request codes match the callers: 1 from onPreferences, 2 from onRunScript, 3 from
-        // onHelp, which gets no handling here.
-        if (requestCode == 1) { // Preferences.class
+        // Request codes match the callers: PREFERENCES from onPreferences, SCRIPT_END from
+        // onRunScript, HELP from onHelp, which gets no handling here.
+        if (requestCode == Constants.RequestCode.PREFERENCES) {
             App.Preference.Sequence.update();
             if (currentFragment.getLinedEdit() != null) {
                 // Undo level and font size are stored as strings, hence Integer.parseInt.
@@ -473,20 +475,20 @@ public class Editor extends Activity {
                 finish();
             }
         }
-        else if (requestCode == 2) { // Return from executing script -- retrieve errors if any.
+        else if (requestCode == Constants.RequestCode.SCRIPT_END) { // Return from executing script -- retrieve errors if any.
             if (currentFragment.getLinedEdit() != null) {
                 // The script's errors arrive in the "script_errors" default preference. An absent
                 // value reads as "", which counts as success in the toast below.
-                String errors = new String(PreferenceManager.getDefaultSharedPreferences(this).getString("script_errors", ""));
-                ContentValues key = App.TabCache.get(currentFragment.getRowID());
-                key.put("ERRORS", errors);
-                key.put("CHANGESTACK", currentFragment.getChangeStack().toBase64String());
-                Cache.update(getBaseContext(), currentFragment.getRowID(), key);
+                String errors = PreferenceManager.getDefaultSharedPreferences(this).getString("script_errors", "");
+                ContentValues row = App.TabCache.get(currentFragment.getRowID());
+                row.put("ERRORS", errors);
+                row.put("CHANGESTACK", currentFragment.getChangeStack().toBase64String());
+                Cache.update(getBaseContext(), currentFragment.getRowID(), row);
                 currentFragment.setErrors(errors);
                 currentFragment.setHighlight(currentFragment.getLinedEdit().getText().toString());
                 // Scripts containing "onCreate" get no completion toast.
                 if (currentFragment.getLinedEdit().getText().toString().indexOf("onCreate") == -1) {
-                    Toast.makeText(this, key.getAsString("FILENAME") + " completed " + ((errors.length() == 0) ? "successfully." : "with errors."), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, row.getAsString("FILENAME") + " completed " + ((errors.length() == 0) ? "successfully." : "with errors."), Toast.LENGTH_SHORT).show();
                 }
 
                 // Open the console only when the script wrote to it.
@@ -514,8 +516,8 @@ public class Editor extends Activity {
         
         //a first tab for a 'clean slate' is made if every cached page is also deleted
         if (App.TabCache.getAll().size() == 0) {
-            ContentValues key = Cache.makeValues("untitled.js", "", "", 0L, "", 0L, "");
-            Cache.insert(this, key);
+            ContentValues row = Cache.makeValues("untitled.js", "", "", 0L, "", 0L, "");
+            Cache.insert(this, row);
             App.TabCache.refresh();
         }
 
@@ -568,11 +570,11 @@ public class Editor extends Activity {
 
         ContentValues record = App.TabCache.get(key);
         String filename = record.getAsString("FILENAME");
-        Long modifed = record.getAsLong("MODIFIED");
+        Long modified = record.getAsLong("MODIFIED");
 
         // MODIFIED 1 prefixes the name with "*", as in "*untitled.js". Any other value shows the
         // bare name.
-        String tabContent = ((modifed == 1) ? "*" : "") + filename;
+        String tabContent = ((modified == 1) ? "*" : "") + filename;
 
         ActionBar actionBar = getActionBar();
         // The tab tag is the Long key and TabHandler's tag is its decimal string. Every lookup in
@@ -602,7 +604,7 @@ public class Editor extends Activity {
     // -------------------------------------------------------------------------
     public final void onNextTab() {
         ActionBar actionBar = getActionBar();
-        int curTab = (int)actionBar.getSelectedNavigationIndex();
+        int curTab = actionBar.getSelectedNavigationIndex();
         // Wraps forward: with 3 tabs, index 2 goes to 0.
         int newTab = (actionBar.getTabCount() > curTab + 1) ? curTab + 1 : 0;
         actionBar.setSelectedNavigationItem(newTab);
@@ -613,7 +615,7 @@ public class Editor extends Activity {
     // -------------------------------------------------------------------------
     public final void onPreviousTab() {
         ActionBar actionBar = getActionBar();
-        int curTab = (int)actionBar.getSelectedNavigationIndex();
+        int curTab = actionBar.getSelectedNavigationIndex();
         // Wraps backward: index 0 goes to the last tab, which is 2 with 3 tabs.
         int newTab = (curTab > 0) ? curTab - 1 : actionBar.getTabCount() - 1;
         actionBar.setSelectedNavigationItem(newTab);
@@ -626,8 +628,8 @@ public class Editor extends Activity {
 
         // The row starts with an empty PATH, which this class treats as never saved (revert,
         // reload and shortcut all stop on it).
-        ContentValues key = Cache.makeValues("untitled.js", "", "", 0L, "", 0L, "");
-        Long keyID = Cache.insert(this, key);
+        ContentValues row = Cache.makeValues("untitled.js", "", "", 0L, "", 0L, "");
+        Long keyID = Cache.insert(this, row);
         App.TabCache.refresh();        
         // The new tab is appended last, so count - 1 selects it.
         onAddTab(keyID);
@@ -645,10 +647,8 @@ public class Editor extends Activity {
         Tab selectedTab = getActionBar().getSelectedTab();
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
 
-        final String fileRoot;
-        ContentValues key = App.TabCache.get(currentFragment.getRowID());
-        String dirRoot = key.getAsString("PATH");
-        fileRoot = dirRoot;
+        ContentValues row = App.TabCache.get(currentFragment.getRowID());
+        String fileRoot = row.getAsString("PATH");
 
         mOpenDialog = new OpenFile(this, fileRoot);
         mOpenDialog.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -692,9 +692,9 @@ public class Editor extends Activity {
                         try {
                             String data = JsUrl.readString("file://" + openPath + File.separator + openFile);
                             long lastModified = new File(JsUrl.toPath("file://" + openPath + File.separator + openFile)).lastModified();
-                            ContentValues key = Cache.makeValues(openFile, openPath, data, lastModified, "", 0L, "");
+                            ContentValues row = Cache.makeValues(openFile, openPath, data, lastModified, "", 0L, "");
 
-                            Long keyID = Cache.insert(getBaseContext(), key);
+                            Long keyID = Cache.insert(getBaseContext(), row);
                             App.TabCache.refresh();
 
                             onAddTab(keyID);
@@ -723,10 +723,10 @@ public class Editor extends Activity {
         Tab selectedTab = getActionBar().getSelectedTab();
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
 
-        ContentValues key = App.TabCache.get(currentFragment.getRowID());
-        final String fileName = key.getAsString("FILENAME");
-        String filePath = key.getAsString("PATH");
-        final Long modified = key.getAsLong("MODIFIED");
+        ContentValues row = App.TabCache.get(currentFragment.getRowID());
+        final String fileName = row.getAsString("FILENAME");
+        String filePath = row.getAsString("PATH");
+        final Long modified = row.getAsLong("MODIFIED");
 
         // This file has not been saved yet.
         if (filePath.length() == 0) {
@@ -753,20 +753,20 @@ public class Editor extends Activity {
                             Tab selectedTab = getActionBar().getSelectedTab();
                             LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
                             
-                            ContentValues key = App.TabCache.get(currentFragment.getRowID());
-                            String fileName = key.getAsString("FILENAME");                        
-                            String filePath = FileUtils.fixPath(key.getAsString("PATH"));
+                            ContentValues row = App.TabCache.get(currentFragment.getRowID());
+                            String fileName = row.getAsString("FILENAME");                        
+                            String filePath = FileUtils.fixPath(row.getAsString("PATH"));
                             String fileData = JsUrl.readString("file://" + filePath + File.separator + fileName);
                             long lastModified = new File(filePath + File.separator + fileName).lastModified();
 
-                            key.put("DATA", fileData);
-                            key.put("LAST_MODIFIED", lastModified);
-                            key.put("MODIFIED", 0);
+                            row.put("DATA", fileData);
+                            row.put("LAST_MODIFIED", lastModified);
+                            row.put("MODIFIED", 0);
                             // The ChangeStack saves cursor position, etc.
-                            key.put("CHANGESTACK", "");
-                            key.put("ERRORS", "");
+                            row.put("CHANGESTACK", "");
+                            row.put("ERRORS", "");
 
-                            Cache.update(getBaseContext(), currentFragment.getRowID(), key);
+                            Cache.update(getBaseContext(), currentFragment.getRowID(), row);
                             currentFragment.setErrors("");
                             currentFragment.getLinedEdit().setText(fileData);
                             currentFragment.setLastModified(lastModified);
@@ -798,17 +798,17 @@ public class Editor extends Activity {
         else {
 
             try {
-                filePath = FileUtils.fixPath(key.getAsString("PATH"));
+                filePath = FileUtils.fixPath(row.getAsString("PATH"));
                 String data     = JsUrl.readString("file://" + filePath + File.separator + fileName);
 
                 long lastModified = new File(filePath + File.separator + fileName).lastModified();
 
-                key.put("DATA", data);
-                key.put("LAST_MODIFIED", lastModified);
-                key.put("MODIFIED", 0);
-                key.put("ERRORS", "");
+                row.put("DATA", data);
+                row.put("LAST_MODIFIED", lastModified);
+                row.put("MODIFIED", 0);
+                row.put("ERRORS", "");
 
-                Cache.update(getBaseContext(), currentFragment.getRowID(), key);
+                Cache.update(getBaseContext(), currentFragment.getRowID(), row);
                 currentFragment.setErrors("");
                 currentFragment.setHighlight(data);
                 currentFragment.setLastModified(lastModified);
@@ -838,9 +838,9 @@ public class Editor extends Activity {
         Tab selectedTab = getActionBar().getSelectedTab();
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
 
-        ContentValues key = App.TabCache.get(currentFragment.getRowID());
-        final String fileName = key.getAsString("FILENAME");
-        final String filePath = key.getAsString("PATH");
+        ContentValues row = App.TabCache.get(currentFragment.getRowID());
+        final String fileName = row.getAsString("FILENAME");
+        final String filePath = row.getAsString("PATH");
 
         // A tab that was never saved has no file on disk to reload from.
         if (filePath.length() == 0) {
@@ -861,19 +861,19 @@ public class Editor extends Activity {
                         Tab selectedTab = getActionBar().getSelectedTab();
                         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
                         
-                        ContentValues key = App.TabCache.get(currentFragment.getRowID());
-                        String fileName = key.getAsString("FILENAME");
-                        String filePath = FileUtils.fixPath(key.getAsString("PATH"));
+                        ContentValues row = App.TabCache.get(currentFragment.getRowID());
+                        String fileName = row.getAsString("FILENAME");
+                        String filePath = FileUtils.fixPath(row.getAsString("PATH"));
                         long lastModified = new File(filePath + File.separator + fileName).lastModified();
                         
                         String fileData = JsUrl.readString("file://" + filePath + File.separator + fileName);
 
-                        key.put("DATA", fileData);
-                        key.put("LAST_MODIFIED", lastModified);
-                        key.put("MODIFIED", 0);
-                        key.put("CHANGESTACK", "");                        
-                        key.put("ERRORS", "");                        
-                        Cache.update(getBaseContext(), currentFragment.getRowID(), key);
+                        row.put("DATA", fileData);
+                        row.put("LAST_MODIFIED", lastModified);
+                        row.put("MODIFIED", 0);
+                        row.put("CHANGESTACK", "");                        
+                        row.put("ERRORS", "");                        
+                        Cache.update(getBaseContext(), currentFragment.getRowID(), row);
                         currentFragment.setErrors("");
                         currentFragment.getLinedEdit().setText(fileData);
                         currentFragment.setLastModified(lastModified);
@@ -909,14 +909,14 @@ public class Editor extends Activity {
                 Tab selectedTab = getActionBar().getSelectedTab();
                 LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
 
-                ContentValues key = App.TabCache.get(currentFragment.getRowID());
-                String fileName = key.getAsString("FILENAME");
-                String filePath = FileUtils.fixPath(key.getAsString("PATH"));
+                ContentValues row = App.TabCache.get(currentFragment.getRowID());
+                String fileName = row.getAsString("FILENAME");
+                String filePath = FileUtils.fixPath(row.getAsString("PATH"));
                 long lastModified = new File(filePath + File.separator + fileName).lastModified();
 
                 // Update the new time stamp
-                key.put("LAST_MODIFIED", lastModified);
-                Cache.update(getBaseContext(), currentFragment.getRowID(), key);
+                row.put("LAST_MODIFIED", lastModified);
+                Cache.update(getBaseContext(), currentFragment.getRowID(), row);
                 currentFragment.setLastModified(lastModified);
 
                 mReloadDialog = null;
@@ -932,11 +932,11 @@ public class Editor extends Activity {
         Tab selectedTab = getActionBar().getSelectedTab();
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
 
-        ContentValues key = App.TabCache.get(currentFragment.getRowID());
-        String fileName = key.getAsString("FILENAME");
-        String savePath = key.getAsString("PATH");
+        ContentValues row = App.TabCache.get(currentFragment.getRowID());
+        String fileName = row.getAsString("FILENAME");
+        String savePath = row.getAsString("PATH");
 
-        // The untitled file will never have a PATH value, so use the AppRoot as a default.
+        // The untitled file will never have a PATH value, so use the root directory as a default.
         if  (savePath.length() == 0) {
             // This keeps the dialog from opening on an empty path.
             savePath = FileUtils.getRootDirectory();
@@ -976,17 +976,17 @@ public class Editor extends Activity {
 
                     // Set the last modified value to sync with the file system
                     long lastModified = new File(savePath + File.separator + saveFile).lastModified();
-                    ContentValues key2 = App.TabCache.get(currentFragment.getRowID());
+                    ContentValues row = App.TabCache.get(currentFragment.getRowID());
 
-                    key2.put("FILENAME", saveFile);
-                    key2.put("PATH", savePath);
-                    key2.put("DATA", saveData);
-                    key2.put("LAST_MODIFIED", lastModified);
-                    key2.put("MODIFIED", 0);
+                    row.put("FILENAME", saveFile);
+                    row.put("PATH", savePath);
+                    row.put("DATA", saveData);
+                    row.put("LAST_MODIFIED", lastModified);
+                    row.put("MODIFIED", 0);
                     // A save keeps the undo history, unlike revert, reload and format.
-                    key2.put("CHANGESTACK", currentFragment.getChangeStack().toBase64String());                    
+                    row.put("CHANGESTACK", currentFragment.getChangeStack().toBase64String());                    
 
-                    Cache.update(getBaseContext(), currentFragment.getRowID(), key2);
+                    Cache.update(getBaseContext(), currentFragment.getRowID(), row);
                     currentFragment.setLastModified(lastModified);
 
                     ActionBar actionBar = getActionBar();
@@ -1020,9 +1020,9 @@ public class Editor extends Activity {
             return;
         }
 
-        ContentValues key = App.TabCache.get(currentFragment.getRowID());
-        String fileName = key.getAsString("FILENAME");
-        Long modified = key.getAsLong("MODIFIED");
+        ContentValues row = App.TabCache.get(currentFragment.getRowID());
+        String fileName = row.getAsString("FILENAME");
+        Long modified = row.getAsLong("MODIFIED");
 
         // MODIFIED 1 offers save, close without saving, or cancel. Any other value closes at once.
         if (modified.longValue() == 1) {
@@ -1246,9 +1246,9 @@ public class Editor extends Activity {
         Tab selectedTab = getActionBar().getSelectedTab();
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
         
-        ContentValues key = App.TabCache.get(currentFragment.getRowID());
-        String fileName = key.getAsString("FILENAME");
-        String filePath = key.getAsString("PATH");
+        ContentValues row = App.TabCache.get(currentFragment.getRowID());
+        String fileName = row.getAsString("FILENAME");
+        String filePath = row.getAsString("PATH");
         String fileUrl = "file://" + filePath + File.separator + fileName;
 
         // The file must have been saved.
@@ -1259,15 +1259,15 @@ public class Editor extends Activity {
 
         // The check reads DATA from the cache, which holds the text from the last pause, save,
         // load, revert or reload, not typing made since.
-        if (!Assist.isJavaScript(key.getAsString("DATA"))) {
+        if (!Assist.isJavaScript(row.getAsString("DATA"))) {
             // "%s" in the message is replaced with the full file path.
-            String html = getResources().getString(R.string.dlg_create_shortcut_error_bad_javascript).replace("%s", filePath + File.separator + fileName);
-            Toast.makeText(this, html, Toast.LENGTH_LONG).show();
+            String message = getResources().getString(R.string.dlg_create_shortcut_error_bad_javascript).replace("%s", filePath + File.separator + fileName);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
 
         // Launcher intent that runs the script.
-        Intent shortcutIntent = new Intent("android.intent.action.MAIN");
+        Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
         shortcutIntent.setClassName(this, LauncherShortcut.class.getName());
         // The shortcut carries the file URL, so it runs the script as stored on disk.
         shortcutIntent.putExtra("com.garrivan.scriptit.LauncherShortcut", fileUrl);
@@ -1317,7 +1317,7 @@ public class Editor extends Activity {
         String text = currentFragment.getLinedEdit().getText().toString().substring(Math.min(startSelection, endSelection), Math.max(startSelection, endSelection));
 
         // Copy the text to the clipboard
-        ClipboardManager clipBoard = (ClipboardManager)getSystemService("clipboard");
+        ClipboardManager clipBoard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
         // An empty selection copies "", replacing whatever the clipboard held.
         clipBoard.setText(text);
 
@@ -1339,7 +1339,7 @@ public class Editor extends Activity {
         String text = currentFragment.getLinedEdit().getText().toString().substring(Math.min(startSelection, endSelection), Math.max(startSelection, endSelection));
 
         // Copy the text to the clipboard
-        ClipboardManager clipBoard = (ClipboardManager)getSystemService("clipboard");
+        ClipboardManager clipBoard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
         clipBoard.setText(text);
     }
 
@@ -1361,7 +1361,7 @@ public class Editor extends Activity {
         int startSelection = currentFragment.getLinedEdit().getSelectionStart();
         int endSelection = currentFragment.getLinedEdit().getSelectionEnd();
 
-        ClipboardManager clipBoard = (ClipboardManager)getSystemService("clipboard");
+        ClipboardManager clipBoard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
         CharSequence result = clipBoard.getText();
 
         // An empty clipboard returns null, and nothing is pasted.
@@ -1411,10 +1411,10 @@ public class Editor extends Activity {
 
         Tab selectedTab = getActionBar().getSelectedTab();
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
-        ContentValues key = App.TabCache.get(currentFragment.getRowID());
+        ContentValues row = App.TabCache.get(currentFragment.getRowID());
 
-        String fileName = key.getAsString("FILENAME");
-        Long modified = key.getAsLong("MODIFIED");
+        String fileName = row.getAsString("FILENAME");
+        Long modified = row.getAsLong("MODIFIED");
 
         // A modified tab asks first because formatting discards its undo history. An unmodified
         // one is formatted straight away.
@@ -1454,8 +1454,8 @@ public class Editor extends Activity {
         Tab selectedTab = getActionBar().getSelectedTab();
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
 
-        final ContentValues key = App.TabCache.get(currentFragment.getRowID());
-        String fileName = key.getAsString("FILENAME");
+        final ContentValues row = App.TabCache.get(currentFragment.getRowID());
+        String fileName = row.getAsString("FILENAME");
 
         // ProgressDialog.show(Context context, CharSequence title, CharSequence message)
         mProgressDialog = ProgressDialog.show(Editor.this, "", "Formatting \"" + fileName + "\"... ");
@@ -1465,11 +1465,11 @@ public class Editor extends Activity {
             public void run() {
 
                 try {                
-                    Thread.sleep(500);
+                    Thread.sleep(Constants.Time.HALF_SECOND_IN_MS);
 
                     Tab selectedTab = getActionBar().getSelectedTab();
                     LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
-                    ContentValues key = App.TabCache.get(currentFragment.getRowID());
+                    ContentValues row = App.TabCache.get(currentFragment.getRowID());
 
                     final String uglyJavaScript = currentFragment.getLinedEdit().getText().toString();
                     // IndentSize is a string preference, converted with Integer.valueOf.
@@ -1479,12 +1479,12 @@ public class Editor extends Activity {
 
                     // The row is updated before the UI runnable is posted, because that runnable
                     // reads DATA back from the cache.
-                    key.put("DATA", sweetJavaScript);
+                    row.put("DATA", sweetJavaScript);
                     // Formatted text counts as unsaved, hence MODIFIED 1 here and the "*" on the
                     // tab.
-                    key.put("MODIFIED", 1);
-                    key.put("CHANGESTACK", "");
-                    Cache.update(getBaseContext(), currentFragment.getRowID(), key);
+                    row.put("MODIFIED", 1);
+                    row.put("CHANGESTACK", "");
+                    Cache.update(getBaseContext(), currentFragment.getRowID(), row);
 
                     // Set the editor changes on the UI thread.
                     runOnUiThread(new Runnable() {
@@ -1493,10 +1493,10 @@ public class Editor extends Activity {
                         public void run() {
                             Tab selectedTab = getActionBar().getSelectedTab();
                             LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
-                            ContentValues key = App.TabCache.get(currentFragment.getRowID());
+                            ContentValues row = App.TabCache.get(currentFragment.getRowID());
 
-                            String fileName = key.getAsString("FILENAME");
-                            String fileData = key.getAsString("DATA");                            
+                            String fileName = row.getAsString("FILENAME");
+                            String fileData = row.getAsString("DATA");                            
 
                             ActionBar actionBar = getActionBar();
                             Tab tab = actionBar.getTabAt(actionBar.getSelectedNavigationIndex());
@@ -1739,8 +1739,8 @@ public class Editor extends Activity {
         Tab selectedTab = getActionBar().getSelectedTab();
         LinedEditor currentFragment = (LinedEditor)getFragmentManager().findFragmentByTag(selectedTab.getTag().toString());
 
-        final ContentValues key = App.TabCache.get(currentFragment.getRowID());
-        final String allErrors = key.getAsString("ERRORS");
+        final ContentValues row = App.TabCache.get(currentFragment.getRowID());
+        final String allErrors = row.getAsString("ERRORS");
 
         if (allErrors.length() != 0 ) {
             // Split multiple errors.
@@ -1772,12 +1772,12 @@ public class Editor extends Activity {
     final Editable highlightLine(Editable s, int lineToFind, int highlightColor) {
         
         int len = s.length();
-        int lline = 1;
+        int currentLine = 1;
         int start;
 
-        for (start = 0; start < len && lline != lineToFind; start++) {
+        for (start = 0; start < len && currentLine != lineToFind; start++) {
             if (s.charAt(start) == '\n') {
-                lline++;
+                currentLine++;
             }
         }
 
@@ -1861,7 +1861,7 @@ public class Editor extends Activity {
             i.putExtra("Code", currentFragment.getLinedEdit().getText().toString());
 
             // get a result back from the script activity. @see onActivityResult().
-            startActivityForResult(i, 2);
+            startActivityForResult(i, Constants.RequestCode.SCRIPT_END);
         }
     }
 
@@ -1929,7 +1929,7 @@ public class Editor extends Activity {
         Intent i = new Intent().setClass(this, Help.class);
 
         // get a result back from the activity. @see onActivityResult().
-        startActivityForResult(i, 3);
+        startActivityForResult(i, Constants.RequestCode.HELP);
     }
 
     // -------------------------------------------------------------------------
@@ -1941,7 +1941,7 @@ public class Editor extends Activity {
         Intent i = new Intent().setClass(this, Preferences.class);
 
         // get a result back from the preferences activity. @see onActivityResult().
-        startActivityForResult(i, 1);
+        startActivityForResult(i, Constants.RequestCode.PREFERENCES);
     }
 
     // -------------------------------------------------------------------------

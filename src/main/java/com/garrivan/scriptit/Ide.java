@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.Window;
 
 import com.garrivan.scriptit.utilities.App;
+import com.garrivan.scriptit.utilities.Constants;
 import com.garrivan.scriptit.utilities.Theme;
 
 public class Ide extends Activity {
@@ -50,6 +51,6 @@ public class Ide extends Activity {
 				// finish our splash
 				finish();
 			}
-		}, 500); // delay half a second
+		}, Constants.Time.HALF_SECOND_IN_MS);
 	}
 }

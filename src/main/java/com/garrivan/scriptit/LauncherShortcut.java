@@ -16,6 +16,7 @@ import com.garrivan.scriptit.lang.JsEval;
 import com.garrivan.scriptit.lang.JsUrl;
 import com.garrivan.scriptit.utilities.App;
 import com.garrivan.scriptit.utilities.Assist;
+import com.garrivan.scriptit.utilities.Constants;
 import com.garrivan.scriptit.utilities.FileUtils;
 import com.garrivan.scriptit.utilities.Theme;
 
@@ -38,7 +39,7 @@ public class LauncherShortcut extends Activity {
 	 * Set when the script text contains "onCreate" anywhere, which is a plain substring match, so
 	 * a comment or name also counts.
 	 */
-	private Boolean mHasOnCreate = false;
+	private boolean mHasOnCreate = false;
 
 	@Override
 	public final void onCreate(Bundle icicle) {
@@ -84,13 +85,13 @@ public class LauncherShortcut extends Activity {
 	protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 2 is the request code used in onRunScriptAsActivity; any other result leaves this
-		// activity open.
-		if (requestCode == 2) {
+		// SCRIPT_END is the request code used in onRunScriptAsActivity; any other result leaves
+		// this activity open.
+		if (requestCode == Constants.RequestCode.SCRIPT_END) {
 			// only show this if the user doesn't have an onCreate()
-			if (mHasOnCreate == false) {
+			if (!mHasOnCreate) {
 				// An empty "script_errors" preference is reported as success.
-				String errors = new String(PreferenceManager.getDefaultSharedPreferences(this).getString("script_errors", ""));
+				String errors = PreferenceManager.getDefaultSharedPreferences(this).getString("script_errors", "");
 				String notice = mUrlScriptname + " completed " + ((errors.length() == 0) ? "successfully." : "with errors.");
 				Toast.makeText(this, notice, Toast.LENGTH_SHORT).show();
 			}
@@ -114,12 +115,12 @@ public class LauncherShortcut extends Activity {
 	/**
 	 * Runs the script as an Activity.
 	 */
-	public final void onRunScriptAsActivity(String Url) {
-		Intent ln = new Intent(this, JsEval.class);
+	public final void onRunScriptAsActivity(String url) {
+		Intent intent = new Intent(this, JsEval.class);
 
-		if (ln != null) {
-			ln.putExtra("Url", Url);	// note: NOT "com.garrivan..."
-			startActivityForResult(ln, 2);
+		if (intent != null) {
+			intent.putExtra("Url", url);	// note: NOT "com.garrivan..."
+			startActivityForResult(intent, Constants.RequestCode.SCRIPT_END);
 		}
 	}
 
