@@ -96,9 +96,9 @@ public final class Assist {
         } else {
             // Inserts the pair at the selection end without removing selected text. The caret goes
             // between the two characters, so an insertion at 10 leaves it at 11.
-            int collectPoint = editText.getSelectionEnd();
-            editText.getText().insert(collectPoint, "()");
-            editText.setSelection(collectPoint + 1);
+            int insertionPoint = editText.getSelectionEnd();
+            editText.getText().insert(insertionPoint, "()");
+            editText.setSelection(insertionPoint + 1);
             processKeyDown = true;
         }
         return processKeyDown;
@@ -110,9 +110,9 @@ public final class Assist {
         if (!App.Preference.CloseParenAndSquare.get()) {
             processKeyDown = false;
         } else {
-            int collectPoint = editText.getSelectionEnd();
-            editText.getText().insert(collectPoint, "[]");
-            editText.setSelection(collectPoint + 1);
+            int insertionPoint = editText.getSelectionEnd();
+            editText.getText().insert(insertionPoint, "[]");
+            editText.setSelection(insertionPoint + 1);
             processKeyDown = true;
         }
         return processKeyDown;
@@ -124,10 +124,10 @@ public final class Assist {
         if (App.Preference.CloseStrings.get()) {
             Log.i("scriptit", "isInsideComment = " + EditUtils.isInsideComment(editText));
             if (!EditUtils.isInsideComment(editText)) {
-                int collectPoint = editText.getSelectionEnd();
-                editText.getText().insert(collectPoint, str + str);
+                int insertionPoint = editText.getSelectionEnd();
+                editText.getText().insert(insertionPoint, str + str);
                 // An offset of 1 lands between the pair only when str is a single character.
-                editText.setSelection(collectPoint + 1);
+                editText.setSelection(insertionPoint + 1);
                 processKeyDown = true;
             }
         }
@@ -140,15 +140,15 @@ public final class Assist {
      * Tabs become the preferred indent. Always returns true.
      */
     public static boolean insertCode(LinedEdit editText, String assetName, String selectionStr) {
-        int prefIndentSize = Integer.valueOf(App.Preference.IndentSize.get());
+        int prefIndentSize = Integer.parseInt(App.Preference.IndentSize.get());
         String prefIndentSpaces = String.format("%1$" + prefIndentSize + "s", "");
 
 
         int insertionPoint = EditUtils.getBol(editText);
-        int indentSpacing = EditUtils.detectIndentSpacing(editText,insertionPoint, Integer.parseInt(App.Preference.IndentSize.get()));
-        String line = "";
+        int indentSpacing = EditUtils.detectIndentSpacing(editText,insertionPoint, prefIndentSize);
+        String lineIndent = "";
         if (indentSpacing > 0) {
-            line = String.format("%1$" + indentSpacing + "s", "");
+            lineIndent = String.format("%1$" + indentSpacing + "s", "");
         }
 
 
@@ -171,7 +171,7 @@ public final class Assist {
         asset = asset.replaceAll("\t", prefIndentSpaces);
         // With "if (x) {\n\tfoo();\n}", an indent of 4 and a line indent of 2, this gives "  if
         // (x) {\n      foo();\n  }\n".
-        asset = line + asset.replaceAll("\n", "\n" + line) + "\n";
+        asset = lineIndent + asset.replaceAll("\n", "\n" + lineIndent) + "\n";
 
         editText.getText().insert(insertionPoint, asset, 0, asset.length());
         if (selectionStr.length() > 0 && asset.indexOf(selectionStr) != -1) {

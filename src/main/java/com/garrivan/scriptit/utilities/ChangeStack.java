@@ -52,7 +52,7 @@ public class ChangeStack implements Serializable {
         mRedoStack = new Stack<TextChange>();
         mIsDoing = false;
         mSequence = 0;
-        mMaxUndoSize = 100; // default
+        mMaxUndoSize = App.Preference.UndoLevel.DEFAULT;
         mSelectionStart = 0;
         mSelectionEnd = 0;
     }
@@ -194,7 +194,7 @@ public class ChangeStack implements Serializable {
             objectOutStream.close();
 
             // encode base64encode string
-            return new String(Base64.encodeToString(byteOutStream.toByteArray(), Base64.DEFAULT));
+            return Base64.encodeToString(byteOutStream.toByteArray(), Base64.DEFAULT);
 
         } catch (IOException ex) {
             ex.printStackTrace();
@@ -211,9 +211,9 @@ public class ChangeStack implements Serializable {
         // A null argument throws here rather than returning an empty stack.
         if (base64String.length() >= MIN_SERIALIZED_SIZE) {
             try {
-                ObjectInputStream objectOutStream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(base64String, Base64.DEFAULT)));
-                ChangeStack cs = (ChangeStack) objectOutStream.readObject();
-                objectOutStream.close();
+                ObjectInputStream objectInStream = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(base64String, Base64.DEFAULT)));
+                ChangeStack cs = (ChangeStack) objectInStream.readObject();
+                objectInStream.close();
                 return cs;
             } catch (StreamCorruptedException e) {
                 e.printStackTrace();

@@ -91,7 +91,7 @@ public final class Constants {
 		public static final String HELP = "help";
 		public static final String TIPS = "tips";
 		public static final String MODULES = "modules";
-		public static final String RESOURCES = "resoures";
+		public static final String RESOURCES = "resources";
     }
 
     public static class Intent {

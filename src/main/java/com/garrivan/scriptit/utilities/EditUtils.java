@@ -280,9 +280,6 @@ public final class EditUtils {
 			int begin = layout.getLineStart(line);
 			int end = layout.getLineEnd(line);
 			
-			edit.getLineCount();
-			edit.getText().toString();
-			edit.getText().toString().substring(begin, end);
 			int totalLength = edit.getText().length();
 
 			if (begin > 1 && end > 1 && totalLength == end)
@@ -410,7 +407,7 @@ public final class EditUtils {
 				return;
 		}
 
-		matchForward = (text.charAt(position) == '{') ? true : false;
+		matchForward = text.charAt(position) == '{';
 		// The starting brace counts as level 1. Each pass steps before it looks, so that brace is
 		// not counted twice.
 		nestLevel = 1;
@@ -715,7 +712,7 @@ public final class EditUtils {
 		if (nestLevel != 0)
 			return;
 		
-		int selectBegin2 = current;
+		int openBrace = current;
 		nestLevel = 1;
 		while (true) {
 			if (current >= text.length()-1)
@@ -729,7 +726,7 @@ public final class EditUtils {
 				break;
 		}		
 		// The selection includes both braces.
-		edit.setSelection(selectBegin2, current+1);
+		edit.setSelection(openBrace, current+1);
 	}
 	
 	public static void toggleComment(LinedEdit edit) {
@@ -741,7 +738,7 @@ public final class EditUtils {
 		int selectBeginLine;
 		int selectEndLine;
 		int selectBeginBOL;
-		int selectEndBOL;
+		int selectEndEOL;
 		
 		selectBegin = Math.min(edit.getSelectionStart(), edit.getSelectionEnd());
 		selectEnd = Math.max(edit.getSelectionStart(), edit.getSelectionEnd());
@@ -756,15 +753,15 @@ public final class EditUtils {
 		selectBeginBOL = layout.getLineStart(selectBeginLine);
 		
 		// End of Line for selectEnd
-		selectEndBOL = layout.getLineEnd(selectEndLine) - 1;
+		selectEndEOL = layout.getLineEnd(selectEndLine) - 1;
 		
-		if (selectEndBOL < selectBeginBOL)
+		if (selectEndEOL < selectBeginBOL)
 			return;
 			
 		String buffer;
 		String subst;
 
-		buffer = edit.getText().toString().substring(selectBeginBOL, selectEndBOL);
+		buffer = edit.getText().toString().substring(selectBeginBOL, selectEndEOL);
 			
 		if (selectBeginLine == selectEndLine) {
 
@@ -781,7 +778,7 @@ public final class EditUtils {
 					 * and move the cursor left two characters */
 
 					buffer = buffer.replaceFirst("^//", "");
-					edit.getEditableText().replace(selectBeginBOL, selectEndBOL, buffer);
+					edit.getEditableText().replace(selectBeginBOL, selectEndEOL, buffer);
 					// A cursor at column 0 stays before the inserted or removed "//", so it is not
 					// shifted.
 					if (selectBegin != selectBeginBOL)
@@ -793,7 +790,7 @@ public final class EditUtils {
 					 * single-line and move the cursor right two characters */
 
 					subst = buffer.replaceFirst("^", "//");
-					edit.getEditableText().replace(selectBeginBOL, selectEndBOL, subst);
+					edit.getEditableText().replace(selectBeginBOL, selectEndEOL, subst);
 					if (selectBegin != selectBeginBOL)
 						edit.setSelection(selectBegin+2, selectEnd+2);
 				}
@@ -812,10 +809,10 @@ public final class EditUtils {
 				// A selection ending at column 0 leaves that line out: the end moves back to the
 				// newline that ends the line before.
 				if (selectEndOffset == 0 && selectEndLine > 0) {
-					selectEndBOL = layout.getLineStart(selectEndLine) - 1;
+					selectEndEOL = layout.getLineStart(selectEndLine) - 1;
 				}
 			
-				buffer = edit.getText().toString().substring(selectBeginBOL, selectEndBOL);
+				buffer = edit.getText().toString().substring(selectBeginBOL, selectEndEOL);
 				
 				/* if there are "//" as the first two characters,
 				 * then we want to remove those leading characters
@@ -830,7 +827,7 @@ public final class EditUtils {
 					buffer = buffer.replaceFirst("^//", "");
 					// Lines that do not start with "//" are left unchanged on removal.
 					buffer = buffer.replaceAll("\n//", "\n");
-					edit.getEditableText().replace(selectBeginBOL, selectEndBOL, buffer);
+					edit.getEditableText().replace(selectBeginBOL, selectEndEOL, buffer);
 					int offsetBegin = selectBeginOffset + layout.getLineStart(selectBeginLine);
 					int offsetEnd = selectEndOffset + layout.getLineStart(selectEndLine);
 					// A selection end at column 0 stays where it is, since that line was not
@@ -848,7 +845,7 @@ public final class EditUtils {
 
 					buffer = buffer.replaceFirst("^", "//");
 					buffer = buffer.replaceAll("\n", "\n//");
-					edit.getEditableText().replace(selectBeginBOL, selectEndBOL, buffer);
+					edit.getEditableText().replace(selectBeginBOL, selectEndEOL, buffer);
 					int offsetBegin = selectBeginOffset + layout.getLineStart(selectBeginLine);
 					int offsetEnd = selectEndOffset + layout.getLineStart(selectEndLine);
 					if (selectBeginOffset > 0)
@@ -911,8 +908,8 @@ public final class EditUtils {
 		String text;
 		String searchString;
 		int current;
-		int fupb;
-		int fccb;
+		int openBrace;
+		int closeBrace;
 		
 		text = edit.getText().toString();
 
@@ -924,15 +921,15 @@ public final class EditUtils {
 			return;
 
 		/* Find the first opening brace */
-		fupb = atFunctionFindOpenBrace(edit, current);
-		if (fupb == -1)
+		openBrace = atFunctionFindOpenBrace(edit, current);
+		if (openBrace == -1)
 			return;
-		fccb = atOpenBraceFindCloseBrace(edit, fupb);
-		if (fccb == -1)
+		closeBrace = atOpenBraceFindCloseBrace(edit, openBrace);
+		if (closeBrace == -1)
 			return;
 
 		/* Also remove the newline following the closing brace */
-		int endPos = fccb+1;
+		int endPos = closeBrace+1;
 		// Also removing the newline after the closing brace avoids leaving an empty line.
 		if (endPos < text.length()-1 && text.charAt(endPos) == '\n')
 			endPos++;

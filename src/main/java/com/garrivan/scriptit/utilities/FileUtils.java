@@ -75,7 +75,7 @@ public final class FileUtils {
     boolean success = false;
     File f = new File(dir);
     if (!f.exists()) {
-      if (!new File(dir).mkdirs()) {
+      if (!f.mkdirs()) {
         Log.e("scriptit", "Failed to create " + dir);
       } else {
         success = true;
@@ -326,11 +326,11 @@ public final class FileUtils {
     String retval = filename;
     
     // get rid of the exension part
-    int index1 = filename.lastIndexOf('.');
+    int dotIndex = filename.lastIndexOf('.');
     // Requiring index > 0 keeps names that start with a dot whole. ".profile" stays ".profile",
     // and "a.tar.gz" becomes "a.tar".
-    if (index1 > 0) {
-      retval = filename.substring(0, index1);
+    if (dotIndex > 0) {
+      retval = filename.substring(0, dotIndex);
     } 
     
     return retval;

@@ -29,7 +29,7 @@ public class Ftp {
 	/** FTP Client Object. */
 	private FTPClient mFTPClient = null;
 	
-	/** FPT connect operation. */
+	/** FTP connect operation. */
 	public final boolean connect(final String host, final String username,
 			final String password, final int port) {
 		// Each call builds a new client, so later calls use the most recent connection.
@@ -82,10 +82,8 @@ public class Ftp {
 
 	/** To Get the Current Working Directory Exist in FTP. */
 	public final String getCurrentWorkingDirectory() {
-		String workingDir = null;
 		try {
-			workingDir = mFTPClient.printWorkingDirectory();
-			return workingDir;
+			return mFTPClient.printWorkingDirectory();
 		} catch (Exception e) {
 			Log.d(TAG, "Error: could not get current working directory.");
 		}
@@ -154,15 +152,13 @@ public class Ftp {
 	
 	/** For Creating a New Directory in FTP. */
 	public final boolean makeDirectory(final String dirPath) {
-		boolean status = false;
 		try {
-			status = mFTPClient.makeDirectory(dirPath);
-			return status;
+			return mFTPClient.makeDirectory(dirPath);
 		} catch (Exception e) {
 			Log.d(TAG, "Error: could not create new directory named " + dirPath);
 		}
 
-		return status;
+		return false;
 	}
 
 	/** For Removing a Directory in FTP. */

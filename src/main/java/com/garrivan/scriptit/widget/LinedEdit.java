@@ -139,7 +139,7 @@ public class LinedEdit extends EditText implements View.OnKeyListener, GestureDe
             for (int i = mFirst; i <= mLast; i++) {
                 int baseline = getLineBounds(i, mLineBounds);
 
-                if (mCanHighlight == true && i == editLine) {
+                if (mCanHighlight && i == editLine) {
                     // Shift by scrollX so the bar covers the visible width however far the text is
                     // scrolled sideways.
                     mLineBounds.left += scrollX;
@@ -160,7 +160,7 @@ public class LinedEdit extends EditText implements View.OnKeyListener, GestureDe
 
             // Notifies once per size change or resetSizeRedraw, on the first draw that has a
             // layout. setPadding above drops the layout until super.onDraw rebuilds it.
-            if (mSizeRedrawInvoked == false && mOnSizeRedrawListener != null && getLayout() != null) {
+            if (!mSizeRedrawInvoked && mOnSizeRedrawListener != null && getLayout() != null) {
                 mSizeRedrawInvoked = true;
                 mOnSizeRedrawListener.onSizeRedraw();
             }
@@ -244,9 +244,9 @@ public class LinedEdit extends EditText implements View.OnKeyListener, GestureDe
 
     public final boolean isSoftKeyboardVisible() {
         int screenHeight = mWindowManager.getDefaultDisplay().getHeight();
-        Rect endRect = new Rect();
-        getWindowVisibleDisplayFrame(endRect);
-        return (endRect.bottom != screenHeight);
+        Rect visibleFrame = new Rect();
+        getWindowVisibleDisplayFrame(visibleFrame);
+        return (visibleFrame.bottom != screenHeight);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class LinedEdit extends EditText implements View.OnKeyListener, GestureDe
     public final boolean onSingleTapUp(MotionEvent e) {
         boolean handled = false;
 
-        if (mScrollTouchStop == true) {
+        if (mScrollTouchStop) {
             if (!isSoftKeyboardVisible()) {
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindowToken(), 0);
