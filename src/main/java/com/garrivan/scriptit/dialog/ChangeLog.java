@@ -1,6 +1,5 @@
 package com.garrivan.scriptit.dialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.text.Html;
@@ -26,9 +25,9 @@ public class ChangeLog {
 		
 		try
 		{
-			// The context must be an Activity for this cast. If reading fails, the trace is
-			// printed and html keeps its initial value, so no text is shown.
-			html = JsUrl.readAssetString((Activity) context, "change_log.htm");
+			// If reading fails, the trace is printed and html keeps its initial value, so no text
+			// is shown.
+			html = JsUrl.readAssetString(context, "change_log.htm");
 		}
 		catch(Exception e)
 		{

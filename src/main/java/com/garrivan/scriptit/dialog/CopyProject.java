@@ -33,8 +33,8 @@ public class CopyProject {
 	private FileRadioArrayAdapter mFileArrayAdapter = null;
 	private ListView mLv = null;
 	private Button mBtSave = null;
-	private EditText mEtFileName = null;
-	private String mSaveAsFileName = "";
+	private EditText mEtProjectName = null;
+	private String mCopyToProject = "";
 	private String mCopyFromProject = "";
 	/**
 	 * Stays -1 until a project is picked. Save does nothing while this is -1 or the name field is
@@ -52,7 +52,7 @@ public class CopyProject {
 
 		mContext = context;
 
-		mSaveAsFileName = "";
+		mCopyToProject = "";
 
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.dlg_copy_project, null);
@@ -85,8 +85,8 @@ public class CopyProject {
 
 		});
 
-		mEtFileName = (EditText) view.findViewById(R.id.et_input);
-		mEtFileName.setText("");
+		mEtProjectName = (EditText) view.findViewById(R.id.et_input);
+		mEtProjectName.setText("");
 
 		mBtSave = (Button) view.findViewById(R.id.bt_ok);
 		mBtSave.setOnClickListener(new View.OnClickListener() {
@@ -94,19 +94,19 @@ public class CopyProject {
 			@Override
 			public void onClick(View v) {
 				if (mPosition != -1) {
-					if (mEtFileName.getText().toString().length() > 0) {
+					if (mEtProjectName.getText().toString().length() > 0) {
 						String srcProject = mFileList.get(mPosition);
 						// Drops the "<" and ">" added by getFileList(), so "<Demo>" becomes
 						// "Demo".
 						srcProject = srcProject.substring(1,
 								srcProject.length() - 1);
-						String dstProject = mEtFileName.getText().toString();
+						String dstProject = mEtProjectName.getText().toString();
 
 						// Both paths sit directly under the root, and the destination name is used
 						// exactly as typed.
 						mCopyFromProject = (FileUtils.getRootDirectory()
 								+ File.separator + srcProject);
-						mSaveAsFileName = (FileUtils.getRootDirectory()
+						mCopyToProject = (FileUtils.getRootDirectory()
 								+ File.separator + dstProject);
 
 						// The placeholders are replaced as literal text. With dstProject "New" and
@@ -124,7 +124,7 @@ public class CopyProject {
 									// Copy the files from source to destination
 									FileUtils.copyFolder(new File(
 											mCopyFromProject),
-											new File(mSaveAsFileName));
+											new File(mCopyToProject));
 								} catch (Exception e) {
 									// The toast below then tells of the failure instead.
 									System.out.println(e.getMessage());
@@ -139,8 +139,7 @@ public class CopyProject {
 								});
 							}
 						};
-						Thread mythread = new Thread(runnable);
-						mythread.start();
+						new Thread(runnable).start();
 
 						// The dialog closes right away while the copy keeps running.
 						mAlertDialog.dismiss();
@@ -183,7 +182,7 @@ public class CopyProject {
 	private ArrayList<String> getFileList(String path) {
 
 		ArrayList<String> list = new ArrayList<String>();
-		ArrayList<String> fl = new ArrayList<String>();
+		ArrayList<String> folderList = new ArrayList<String>();
 		File[] fileList = new File(path).listFiles();
 
 		if (fileList == null) {
@@ -198,16 +197,16 @@ public class CopyProject {
 						&& !fileList[a].getName().equals("Resources")
 						&& !fileList[a].getName().equals("Samples")
 						&& !fileList[a].getName().equals("Tmp")) {
-					fl.add("<" + fileList[a].getName() + ">");
+					folderList.add("<" + fileList[a].getName() + ">");
 				}
 			}
 		}
 
 		// sort the list
-		Collections.sort(fl);
+		Collections.sort(folderList);
 
 		list.clear();
-		list.addAll(fl);
+		list.addAll(folderList);
 
 		return (list);
 	}

@@ -90,9 +90,9 @@ public class Download
 	 */
 	private ArrayList<String> getFileList(String path)
 	{
+		ArrayList<String> resultList = new ArrayList<String>();
 		ArrayList<String> fileList = new ArrayList<String>();
-		ArrayList<String> fileList2 = new ArrayList<String>();
-		ArrayList<String> fileList1 = new ArrayList<String>();
+		ArrayList<String> dirList = new ArrayList<String>();
 		
 		File currentFiles[] = new File(path).listFiles();
 		if (currentFiles == null) {
@@ -102,31 +102,31 @@ public class Download
 		for (int i = 0; i < currentFiles.length; i++) {
 			if (currentFiles[i].isDirectory()) {
 				// "Archives" is only listed in the root directory when the sandbox is off
-				if ((currentFiles[i].isDirectory()) && ((!currentFiles[i].getName().equals("Archives")) || ((currentFiles[i].getName().equals("Archives")) && (path.equals(FileUtils.getRootDirectory())) && (!App.Preference.FileSystemSandbox.get())))) {
-					fileList1.add("<" + currentFiles[i].getName() + ">");
+				if ((!currentFiles[i].getName().equals("Archives")) || ((currentFiles[i].getName().equals("Archives")) && (path.equals(FileUtils.getRootDirectory())) && (!App.Preference.FileSystemSandbox.get()))) {
+					dirList.add("<" + currentFiles[i].getName() + ">");
 				}
 			} else {
-				fileList2.add(currentFiles[i].getName());
+				fileList.add(currentFiles[i].getName());
 			}
 		}
-		Collections.sort(fileList1);
-		Collections.sort(fileList2);
+		Collections.sort(dirList);
+		Collections.sort(fileList);
 		if (path.equals(FileUtils.getRootDirectory())) {	
 			if (!App.Preference.FileSystemSandbox.get()) {
-				fileList1.add(0, "<..>");
+				dirList.add(0, "<..>");
 			}
 		} else if (!path.equals(File.separator)) {
-			fileList1.add(0, "<..>");
+			dirList.add(0, "<..>");
 		}
-	  	fileList.clear();
-	  	fileList.addAll(fileList1);
-	  	fileList.addAll(fileList2);
-	  	return fileList;
+	  	resultList.clear();
+	  	resultList.addAll(dirList);
+	  	resultList.addAll(fileList);
+	  	return resultList;
 	}
 
 	public final boolean navigateFileSystem(int position, ArrayList<String> fileList)
 	{
-		boolean getFileList = true;
+		boolean isFolder = true;
 		String path;
 		String itemName = fileList.get(position);
 		// A leading "<" marks a folder or the parent entry.
@@ -152,9 +152,9 @@ public class Download
 			}
 
 		} else {
-			getFileList = false;
+			isFolder = false;
 		}
-		return getFileList;
+		return isFolder;
 	}
 	
 	/**

@@ -85,17 +85,15 @@ public class ErrorList
 	public final void initErrorList()
 	{
 		// mManyErrors holds several messages joined by "__ERROR__".
-		String[] error = mManyErrors.split("__ERROR__");
+		String[] errors = mManyErrors.split("__ERROR__");
 		int line;
-		String error_item = "";
 		
 		// each error carries its line number between '#' and ')'
-		for (int i = 0; i < error.length; i++) {
+		for (int i = 0; i < errors.length; i++) {
 			// e.g. "bad call (line #12)" yields 12. Each piece must have digits between '#' and
 			// ')'.
-			line = Integer.parseInt((error[i].split("#")[1]).split("\\)")[0]); 
-			error_item = error[i];
-			mHashErrorList.put(error_item, line);	
+			line = Integer.parseInt((errors[i].split("#")[1]).split("\\)")[0]); 
+			mHashErrorList.put(errors[i], line);	
 		}
 	}
 }

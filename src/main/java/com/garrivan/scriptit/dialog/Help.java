@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import com.garrivan.scriptit.R;
 import com.garrivan.scriptit.utilities.App;
+import com.garrivan.scriptit.utilities.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,13 +83,10 @@ public class Help extends Activity
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item)
 	{
-		String fileName = "";
-
         switch (item.getItemId())
         {
             case R.id.help_home:{
-            	fileName = "help/help.htm";              
-                webView.loadUrl("file:///android_asset/" + fileName);
+                webView.loadUrl(Constants.Url.HELP);
                 break;
             }
 
@@ -120,17 +118,17 @@ public class Help extends Activity
 	/**
 	 * Serializes the back/forward list to Base64 text. Returns null if writing fails.
 	 */
-	public final String historytoBase64String()
+	public final String historyToBase64String()
 	{
 	    String result = null;
 	    try
 		{
-	        WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
+	        WebBackForwardList backForwardList = webView.copyBackForwardList();
 	        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 	        ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-	        objectOutputStream.writeObject(mWebBackForwardList);
+	        objectOutputStream.writeObject(backForwardList);
 	        objectOutputStream.close();
-	        result = new String(Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT));
+	        result = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
 	    } catch (IOException e) {
 	        e.printStackTrace();
 	    }

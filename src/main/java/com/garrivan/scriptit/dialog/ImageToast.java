@@ -15,14 +15,14 @@ import com.garrivan.scriptit.R;
 public class ImageToast
 {
 	
-	public ImageToast(Context arg_Context, String error)
+	public ImageToast(Context context, String error)
 	{
-		View view = LayoutInflater.from(arg_Context).inflate(R.layout.toast_script_error, null);
+		View view = LayoutInflater.from(context).inflate(R.layout.toast_script_error, null);
 		
 		TextView textView = (TextView) view.findViewById(R.id.tv_title);
 		textView.setText(error);
 
-		Toast toast = new Toast(arg_Context);
+		Toast toast = new Toast(context);
 		toast.setDuration(Toast.LENGTH_LONG);
 
 		toast.setView(view);

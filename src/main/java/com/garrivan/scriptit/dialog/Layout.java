@@ -1,6 +1,5 @@
 package com.garrivan.scriptit.dialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
@@ -64,8 +63,8 @@ public class Layout {
         View v = LayoutInflater.from(mContext).inflate(R.layout.dlg_tv_evl, null);
         mExpandableListView = (ExpandableListView) v.findViewById(R.id.elv);
         
-        TextView tvOOpsHeader = (TextView) v.findViewById(R.id.tvHeader);
-        tvOOpsHeader.setText(R.string.dlg_layout_header);
+        TextView tvHeader = (TextView) v.findViewById(R.id.tvHeader);
+        tvHeader.setText(R.string.dlg_layout_header);
         
         mExpandableListView.setGroupIndicator(null);
         
@@ -133,37 +132,37 @@ public class Layout {
 
 	final void onApplyLayout(int groupPosition, int childPosition) {
 		
-		int identifier = 0;
+		int layoutIndex = 0;
 
 		// Only the first two groups have templates, so any later group leaves the editor
 		// unchanged.
-		if (groupPosition > 1) {
+		if (groupPosition > ITEMS_CAT2) {
 			return;
 		}
 		
 		else if (groupPosition == ITEMS_CAT1) {
-			identifier = childPosition;
+			layoutIndex = childPosition;
 		} 
 		
 		else if (groupPosition == ITEMS_CAT2) {
 			// For example, with 5 items in group 0, child 2 of group 1 selects LAYOUTS[7].
-			identifier = mGroupChildMap.get(mGroupList.get(0)).size() + childPosition;
+			layoutIndex = mGroupChildMap.get(mGroupList.get(ITEMS_CAT1)).size() + childPosition;
 		}
 		 
 		// Pads an empty string to IndentSize characters, so a size of 4 gives four spaces.
 		// Template tabs are replaced with this.
 		String indentSpaces = String.format("%1$" + App.Preference.IndentSize.get() + "s", "");
 		
-		String nuLines = "";
-		// If reading or trimming throws, editing still goes on with nuLines as it stood at that
+		String layoutText = "";
+		// If reading or trimming throws, editing still goes on with layoutText as it stood at that
 		// point, possibly "".
 		try {
-			nuLines = JsUrl.readAssetString((Activity) mContext, LAYOUTS[identifier]);
-			nuLines = nuLines.replaceAll("\\t", indentSpaces);
+			layoutText = JsUrl.readAssetString(mContext, LAYOUTS[layoutIndex]);
+			layoutText = layoutText.replaceAll("\\t", indentSpaces);
 			// Drops one final newline so the blank lines added after the template control the
 			// spacing.
-			if (nuLines.charAt(nuLines.length() - 1) == '\n') { // Remove trailing newline.
-				nuLines = nuLines.substring(0, nuLines.length() - 1);
+			if (layoutText.charAt(layoutText.length() - 1) == '\n') { // Remove trailing newline.
+				layoutText = layoutText.substring(0, layoutText.length() - 1);
 			}
 		}
 		catch (Exception e) {
@@ -180,34 +179,34 @@ public class Layout {
 		// Replace the "function initContentView(" function if present; otherwise insert the layout before
 		// onCreate(), or, if there is no onCreate(), before the first function together with a new onCreate().
 
-		int nuInitFunctionPos = -1;
+		int initFunctionPos = -1;
 		String lines = mLinedEdit.getText().toString();
 		String subLines;
 		
 		// Find position of previous initialization function.
-		nuInitFunctionPos = lines.substring(0).indexOf("\n" + "function initContentView");
+		initFunctionPos = lines.indexOf("\n" + "function initContentView");
 		// A match needs a preceding newline, so a function that starts at offset 0 is not found.
 		// The increment moves the position from the newline onto "function".
-		if (nuInitFunctionPos != -1) {
+		if (initFunctionPos != -1) {
 			// Increment position such that it can be used as a start/insertion point.
-			nuInitFunctionPos++;
+			initFunctionPos++;
 			
 			// Find position of start of scope of initialization function.
-			int subInitFunctionPos1 = EditUtils.atFunctionFindOpenBrace(mLinedEdit, nuInitFunctionPos);
+			int initOpenBracePos = EditUtils.atFunctionFindOpenBrace(mLinedEdit, initFunctionPos);
 			
 			// Without an opening brace nothing is inserted, but the adapter functions have already
 			// been deleted.
-			if (subInitFunctionPos1 == -1) {
+			if (initOpenBracePos == -1) {
 				return;
 			}
 			
 			// Find position of end of scope of initialization function.
-			int subInitFunctionPos2 = EditUtils.atOpenBraceFindCloseBrace(mLinedEdit, subInitFunctionPos1);
+			int initCloseBracePos = EditUtils.atOpenBraceFindCloseBrace(mLinedEdit, initOpenBracePos);
 
-			if (subInitFunctionPos2 != -1) {
+			if (initCloseBracePos != -1) {
 				// if no onCreate() function exists yet, define one.
-				if (lines.substring(0).indexOf("\n" + "function onCreate(") == -1) {
-					nuLines = nuLines +   
+				if (lines.indexOf("\n" + "function onCreate(") == -1) {
+					layoutText = layoutText +   
 							"\n" +
 							"\n" +
 							"function onCreate(bundle)" +
@@ -221,15 +220,15 @@ public class Layout {
 							"\n";
 		     	}
 				// The end bound is exclusive, so +1 replaces through the closing brace.
-				mLinedEdit.getText().replace(nuInitFunctionPos, subInitFunctionPos2 + 1, nuLines, 0, nuLines.length());
+				mLinedEdit.getText().replace(initFunctionPos, initCloseBracePos + 1, layoutText, 0, layoutText.length());
 			}
 		}
 		
 		else {
-			int onCreateFunctionPos = lines.substring(0).indexOf("\n" + "function onCreate(");
+			int onCreateFunctionPos = lines.indexOf("\n" + "function onCreate(");
 			if (onCreateFunctionPos == -1) {
 				// With no earlier function, the template goes at the very start of the text.
-				int firstFunctionPos = lines.substring(0).indexOf("\n" + "function ");
+				int firstFunctionPos = lines.indexOf("\n" + "function ");
 				if (firstFunctionPos != -1) {
 					firstFunctionPos = firstFunctionPos + 1;
 				}
@@ -237,7 +236,7 @@ public class Layout {
 					firstFunctionPos = 0;
 				}
 
-				nuLines = nuLines +   
+				layoutText = layoutText +   
 						"\n" +
 						"\n" +
 						"function onCreate(bundle)" +
@@ -252,36 +251,36 @@ public class Layout {
 				
 				// Fix up resulting code to match prefs for indentation.
 				
-				nuLines = nuLines.replaceAll("\\t", indentSpaces);
+				layoutText = layoutText.replaceAll("\\t", indentSpaces);
 				
-				mLinedEdit.getText().insert(firstFunctionPos, nuLines, 0, nuLines.length());
+				mLinedEdit.getText().insert(firstFunctionPos, layoutText, 0, layoutText.length());
 				// The onCreate() just written already calls initContentView(), so the check below
 				// is not needed.
 				return;
 			}
 			
-			nuLines = nuLines + "\n" + "\n";
-			mLinedEdit.getText().insert(onCreateFunctionPos + 1, nuLines, 0, nuLines.length());
+			layoutText = layoutText + "\n" + "\n";
+			mLinedEdit.getText().insert(onCreateFunctionPos + 1, layoutText, 0, layoutText.length());
 		}
 
 		// Verify that onCreate() includes a callback to an initialization function.
 		
 		lines = mLinedEdit.getText().toString();
 		
-		int onCreateFunctionPos = lines.substring(0).indexOf("\n" + "function onCreate(");
+		int onCreateFunctionPos = lines.indexOf("\n" + "function onCreate(");
 		
 		if (onCreateFunctionPos != -1) {
 			onCreateFunctionPos = onCreateFunctionPos + 1;
 			
 			// Find position of start of scope of onCreate function.
-			int subOnCreateFunctionPos1 = EditUtils.atFunctionFindOpenBrace(mLinedEdit, onCreateFunctionPos);
+			int onCreateOpenBracePos = EditUtils.atFunctionFindOpenBrace(mLinedEdit, onCreateFunctionPos);
 			
-			if (subOnCreateFunctionPos1 != -1) {
+			if (onCreateOpenBracePos != -1) {
 				// Find position of end of scope of onCreate function.
-				int subOnCreateFunctionPos2 = EditUtils.atOpenBraceFindCloseBrace(mLinedEdit, subOnCreateFunctionPos1);
+				int onCreateCloseBracePos = EditUtils.atOpenBraceFindCloseBrace(mLinedEdit, onCreateOpenBracePos);
 
-				if (subOnCreateFunctionPos2 != -1) {
-					subLines = lines.substring(subOnCreateFunctionPos1, subOnCreateFunctionPos2 + 1);
+				if (onCreateCloseBracePos != -1) {
+					subLines = lines.substring(onCreateOpenBracePos, onCreateCloseBracePos + 1);
 					// This is a plain text search, so any occurrence inside onCreate() counts,
 					// even one in a comment.
 					if (subLines.indexOf("initContentView();") == -1) { 
@@ -291,7 +290,7 @@ public class Layout {
 						subLines = subLines.replaceAll("\\t", indentSpaces);
 						
 						// Inserts the call as the first line after onCreate()'s opening brace.
-						mLinedEdit.getText().insert(subOnCreateFunctionPos1 + 1, subLines, 0, subLines.length());
+						mLinedEdit.getText().insert(onCreateOpenBracePos + 1, subLines, 0, subLines.length());
 					}
 				}
 			}

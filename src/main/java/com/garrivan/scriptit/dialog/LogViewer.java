@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garrivan.scriptit.R;
 import com.garrivan.scriptit.utilities.App;
+import com.garrivan.scriptit.utilities.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -124,7 +125,7 @@ public class LogViewer {
 				// Waits at most one extra second. Output that is still not ready is treated as an
 				// empty log.
 				if (! bufferedReader.ready()) {
-					Thread.sleep(1000);
+					Thread.sleep(Constants.Time.SECOND_IN_MS);
 				}
 				// Read only if logcat has produced output after waiting up to one second.
 				if (bufferedReader.ready()) {

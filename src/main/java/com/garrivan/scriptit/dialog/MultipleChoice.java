@@ -30,23 +30,22 @@ public class MultipleChoice {
 	private List<Integer> mChoiceList = null;
 	private boolean hasClickedOK = false;
 
-	public MultipleChoice(Context context, String title, String prompt, String[] array, List<Integer> list) {
+	public MultipleChoice(Context context, String title, String prompt, String[] choices, List<Integer> defChoices) {
 
 		// Works on a copy so the caller's list is untouched on cancel. The list passed in must be
 		// an ArrayList.
-		mChoiceList = (List<Integer>) (((ArrayList<Integer>) list).clone());
+		mChoiceList = (List<Integer>) (((ArrayList<Integer>) defChoices).clone());
 		
-        LayoutInflater i = LayoutInflater.from(context); 
-        View v = i.inflate(R.layout.dlg_multiple_choice, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.dlg_multiple_choice, null);
 
 		TextView tvItem = (TextView) v.findViewById(R.id.tvItem);
 		tvItem.setText(prompt);
         
         LinearLayout layout = (LinearLayout) v.findViewById(R.id.ll_container);
         
-		for (int index = 0; index < array.length; index++) {             
+		for (int index = 0; index < choices.length; index++) {             
 			CheckBox cb = new CheckBox(context);                        
-			cb.setText(array[index]);
+			cb.setText(choices[index]);
 			cb.setTag(index);
 			
 			if (mChoiceList.contains(index)) {
@@ -66,7 +65,7 @@ public class MultipleChoice {
 						if (! mChoiceList.contains(index)) {
 							mChoiceList.add(index);
 						}
-					} else if (!isChecked) {
+					} else {
 						if (mChoiceList.contains(index)) {
 							mChoiceList.remove(index);
 						}
@@ -77,9 +76,7 @@ public class MultipleChoice {
 			layout.addView(cb);
 		}
 	        
-		Button button = null;
-
-		button = (Button) v.findViewById(R.id.bt_ok);
+		Button button = (Button) v.findViewById(R.id.bt_ok);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {

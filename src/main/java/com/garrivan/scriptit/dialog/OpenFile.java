@@ -40,8 +40,7 @@ public class OpenFile  {
 	public OpenFile(Context context, String path) {
 		
 		mContext = context;
-		final String path1 = FileUtils.fixPath(path);
-		mPath = path1;
+		mPath = FileUtils.fixPath(path);
 
 		View v = LayoutInflater.from(mContext).inflate(R.layout.dlg_tv_lv, null);
 		mTvHeader = (TextView) v.findViewById(R.id.tvHeader);

@@ -218,10 +218,10 @@ public class Preferences extends PreferenceActivity
 
         // Application - Empty Tmp Directory
         {
-            final Preference prePurgeTmp = new Preference(this);
-            prePurgeTmp.setTitle("Empty Tmp Directory");
-            prePurgeTmp.setSummary("Delete all files in the Tmp (Temporary) directory.");
-            prePurgeTmp.setOnPreferenceClickListener
+            final Preference prefPurgeTmp = new Preference(this);
+            prefPurgeTmp.setTitle("Empty Tmp Directory");
+            prefPurgeTmp.setSummary("Delete all files in the Tmp (Temporary) directory.");
+            prefPurgeTmp.setOnPreferenceClickListener
                     (
                             new Preference.OnPreferenceClickListener()
                             {
@@ -308,7 +308,7 @@ public class Preferences extends PreferenceActivity
                             }
                     );
 
-            applicationPrefCat.addPreference(prePurgeTmp);
+            applicationPrefCat.addPreference(prefPurgeTmp);
         }
 
         // DarkTheme
@@ -322,7 +322,7 @@ public class Preferences extends PreferenceActivity
             switchPrefDarkTheme.setTitle("Dark Theme");
             // Applies only when the key has no stored value yet.
             switchPrefDarkTheme.setDefaultValue(true);
-            switchPrefDarkTheme.setSummary("" + ((prefDarkTheme) ? "Dark theme is active" : "Light theme is active"));
+            switchPrefDarkTheme.setSummary(((prefDarkTheme) ? "Dark theme is active" : "Light theme is active"));
             switchPrefDarkTheme.setOnPreferenceChangeListener
                     (
                             new Preference.OnPreferenceChangeListener()
@@ -334,7 +334,7 @@ public class Preferences extends PreferenceActivity
                                     // the summary is built from newValue rather than from
                                     // App.Preference. Boolean.valueOf yields true only for "true",
                                     // ignoring case.
-                                    preference.setSummary("" + ((Boolean.valueOf(newValue.toString())) ? "Dark theme is active" : "Light theme is active"));
+                                    preference.setSummary(((Boolean.valueOf(newValue.toString())) ? "Dark theme is active" : "Light theme is active"));
 
                                     // The theme was applied once in onCreate, so the new choice
                                     // needs a restart to take effect.
@@ -395,7 +395,7 @@ public class Preferences extends PreferenceActivity
                                 @Override
                                 public boolean onPreferenceChange(Preference preference, Object newValue)
                                 {
-                                    preference.setSummary(""+ ((Boolean.valueOf(newValue.toString())) ?
+                                    preference.setSummary(((Boolean.valueOf(newValue.toString())) ?
                                             "The Find/Replace dialog is transparent allowing whole screen to be viewed." :
                                             "The Find/Replace dialog is not transparent. Select this option to reclaim screen visiblity underneath the dialog."));
                                     return true;
@@ -452,7 +452,7 @@ public class Preferences extends PreferenceActivity
             editTextFontSizePref.setTitle("Font Size");
             // EditTextPreference stores text, so the default is the string "14". It is written
             // only when the key has no stored value.
-            editTextFontSizePref.setDefaultValue(String.valueOf(14));
+            editTextFontSizePref.setDefaultValue(String.valueOf(App.Preference.FontSize.DEFAULT));
             // The summary uses the value read when the screen is built. The listener keeps it
             // current afterwards.
             editTextFontSizePref.setSummary("Current font size is " + prefTextSize + " pixels");
@@ -471,7 +471,7 @@ public class Preferences extends PreferenceActivity
                                     // 6 and 40 are accepted, 5 and 41 are rejected. An empty branch
                                     // means rejection, and returning false keeps the stored value
                                     // and summary.
-                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < 6 || Integer.parseInt(value) > 40)
+                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < App.Preference.FontSize.MINIMUM || Integer.parseInt(value) > App.Preference.FontSize.MAXIMUM)
                                     {
                                     }
                                     else
@@ -497,7 +497,7 @@ public class Preferences extends PreferenceActivity
             editTextIndentSizePref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
             editTextIndentSizePref.setKey("si_indent_size");
             editTextIndentSizePref.setTitle("Indent Size");
-            editTextIndentSizePref.setDefaultValue(String.valueOf(4));
+            editTextIndentSizePref.setDefaultValue(String.valueOf(App.Preference.IndentSize.DEFAULT));
             editTextIndentSizePref.setSummary(prefIndentSize + " spaces per ident.");
             editTextIndentSizePref.setOnPreferenceChangeListener
                     (
@@ -510,7 +510,7 @@ public class Preferences extends PreferenceActivity
                                     String value = String.valueOf(newValue);
 
                                     // Same check as font size, with the inclusive range 2 to 12.
-                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < 2 || Integer.parseInt(value) > 12)
+                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < App.Preference.IndentSize.MINIMUM || Integer.parseInt(value) > App.Preference.IndentSize.MAXIMUM)
                                     {
                                     }
                                     else
@@ -557,8 +557,8 @@ public class Preferences extends PreferenceActivity
             editTextUndoLevelPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
             editTextUndoLevelPref.setKey("si_undo_level");
             editTextUndoLevelPref.setTitle("Undo Level");
-            editTextUndoLevelPref.setDefaultValue(String.valueOf(100));
-            editTextUndoLevelPref.setSummary(prefUndoLevel.toString() + " undos can be performed. A large undo level can introduce minor lag in tabbing between files.");
+            editTextUndoLevelPref.setDefaultValue(String.valueOf(App.Preference.UndoLevel.DEFAULT));
+            editTextUndoLevelPref.setSummary(prefUndoLevel + " undos can be performed. A large undo level can introduce minor lag in tabbing between files.");
             editTextUndoLevelPref.setOnPreferenceChangeListener
                     (
                             new Preference.OnPreferenceChangeListener()
@@ -570,7 +570,7 @@ public class Preferences extends PreferenceActivity
                                     String value = String.valueOf(newValue);
 
                                     // Inclusive range 0 to 250. A value of 0 is accepted.
-                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < 0 || Integer.parseInt(value) > 250)
+                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < App.Preference.UndoLevel.MINIMUM || Integer.parseInt(value) > App.Preference.UndoLevel.MAXIMUM)
                                     {
                                     }
                                     else
@@ -648,8 +648,8 @@ public class Preferences extends PreferenceActivity
             editTextMaxErrorsPref.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
             editTextMaxErrorsPref.setKey("si_max_errors");
             editTextMaxErrorsPref.setTitle("Max Errors");
-            editTextMaxErrorsPref.setDefaultValue(String.valueOf(1));
-            editTextMaxErrorsPref.setSummary("Stop running after " + prefMaxErrors.toString() + " errors encountered");
+            editTextMaxErrorsPref.setDefaultValue(String.valueOf(App.Preference.MaxErrors.DEFAULT));
+            editTextMaxErrorsPref.setSummary("Stop running after " + prefMaxErrors + " errors encountered");
             editTextMaxErrorsPref.setOnPreferenceChangeListener
                     (
                             new Preference.OnPreferenceChangeListener()
@@ -661,7 +661,7 @@ public class Preferences extends PreferenceActivity
                                     String value = String.valueOf(newValue);
 
                                     // Inclusive range 0 to 200. A value of 0 is accepted.
-                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < 0 || Integer.parseInt(value) > 200)
+                                    if (value.length() == 0 || value.length() > 9 || Integer.parseInt(value) < App.Preference.MaxErrors.MINIMUM || Integer.parseInt(value) > App.Preference.MaxErrors.MAXIMUM)
                                     {
                                     }
                                     else

@@ -165,8 +165,7 @@ public class SaveFile {
         boolean bHandle = false;
 
         String fileName = fileList.get(position);
-        String subF = fileName.substring(0, 1);
-        if (subF.equals("<")) {
+        if (fileName.substring(0, 1).equals("<")) {
             bHandle = true;
             String tmpPath;
             if (fileName.equals("<..>")) {

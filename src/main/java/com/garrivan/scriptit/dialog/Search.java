@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.garrivan.scriptit.R;
 import com.garrivan.scriptit.utilities.App;
+import com.garrivan.scriptit.utilities.Constants;
 import com.garrivan.scriptit.utilities.EditUtils;
 import com.garrivan.scriptit.widget.LinedEdit;
 
@@ -69,7 +70,7 @@ public class Search {
         if (App.Preference.TransparentDialogs.get()) {
             // Shown at 75% opacity without dimming, so the text behind stays visible while
             // finding.
-            mAlertDialog.getWindow().getDecorView().setAlpha((float) 0.75);
+            mAlertDialog.getWindow().getDecorView().setAlpha(Constants.Dialog.OPACITY);
             mAlertDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         mAlertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -1,6 +1,5 @@
 package com.garrivan.scriptit.dialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
@@ -165,11 +164,11 @@ public class Snippets {
 
         // Titles from snippet_header are the map keys, so the array needs at least five distinct
         // titles. A duplicate title would overwrite an earlier group's children.
-        mGroupChildMap.put(mGroupList.get(0), varItems);
-        mGroupChildMap.put(mGroupList.get(1), statementItems);
-        mGroupChildMap.put(mGroupList.get(2), functionsItems);
-        mGroupChildMap.put(mGroupList.get(3), objectsItems);
-        mGroupChildMap.put(mGroupList.get(4), androidItems);
+        mGroupChildMap.put(mGroupList.get(ITEMS_VARS), varItems);
+        mGroupChildMap.put(mGroupList.get(ITEMS_STATEMENTS), statementItems);
+        mGroupChildMap.put(mGroupList.get(ITEMS_FUNCTIONS), functionsItems);
+        mGroupChildMap.put(mGroupList.get(ITEMS_OBJECTS), objectsItems);
+        mGroupChildMap.put(mGroupList.get(ITEMS_ANDROID), androidItems);
     }
 
     private void onAddSnippet(int groupPosition, int childPosition) {
@@ -182,7 +181,7 @@ public class Snippets {
         int iIndentSize = 0;
 
         // Only the five known groups are handled, and any other group position does nothing.
-        if (groupPosition <= 4) {
+        if (groupPosition <= ITEMS_ANDROID) {
             // snippets of all groups are stored consecutively in SNIPPETS
             if (groupPosition == ITEMS_VARS) {
                 iSnippetNr = childPosition;
@@ -223,7 +222,7 @@ public class Snippets {
 
             String addText = "";
             try {
-                addText = JsUrl.readAssetString((Activity)mContext, SNIPPETS[iSnippetNr * SNIPPETS_WIDTH + SNIPPETS_OFFSET_SOURCE]);
+                addText = JsUrl.readAssetString(mContext, SNIPPETS[iSnippetNr * SNIPPETS_WIDTH + SNIPPETS_OFFSET_SOURCE]);
             } catch (Exception exception) {
                 // On failure addText stays "", and the failure is only logged.
                 Log.i("scriptit", "Snippets.onAddSnippet, exception: " + exception);

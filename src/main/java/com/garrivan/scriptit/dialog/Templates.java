@@ -94,10 +94,10 @@ public class Templates {
 	public Templates(Context context) {
 		mContext = context;
 
-		View convertView = (View) LayoutInflater.from(mContext).inflate(R.layout.dlg_tv_evl, null);
-		mExpandableListView = (ExpandableListView) convertView.findViewById(R.id.elv);
+		View view = LayoutInflater.from(mContext).inflate(R.layout.dlg_tv_evl, null);
+		mExpandableListView = (ExpandableListView) view.findViewById(R.id.elv);
 
-		TextView tvHeader = (TextView) convertView.findViewById(R.id.tvHeader);
+		TextView tvHeader = (TextView) view.findViewById(R.id.tvHeader);
 		tvHeader.setText(R.string.dlg_new_header);
 		// A null indicator removes the default expand arrow from the groups.
 		mExpandableListView.setGroupIndicator(null);
@@ -131,7 +131,7 @@ public class Templates {
 	    mDialog = new AlertDialog.Builder(context);
 		mDialog.setTitle(R.string.title_new).
 					setIcon(R.drawable.add).
-					setView(convertView);
+					setView(view);
 	}
 	//-------------------------------------------
 	/**
@@ -206,39 +206,39 @@ public class Templates {
 		mPath = "";		
 
 		//Calculate the total number of elements before the group
-		int items = 0;
+		int templateIndex = 0;
 		// Child positions are mapped to TEMPLATES by counting the children of all earlier groups,
 		// so the table order must match the resource arrays group by group. Group positions above
 		// ITEMS_OTHER do nothing.
 		if (groupPosition <= ITEMS_OTHER) {
 			if (groupPosition == ITEMS_PROJECT)
-				items = childPosition;
+				templateIndex = childPosition;
 
 			if (groupPosition == ITEMS_SCRIPT)
-				items = mGroupChildMap.get(mGroupList.get(ITEMS_PROJECT)).size() + childPosition;
+				templateIndex = mGroupChildMap.get(mGroupList.get(ITEMS_PROJECT)).size() + childPosition;
 			
 			if (groupPosition == ITEMS_COMMON)
-				items = mGroupChildMap.get(mGroupList.get(ITEMS_PROJECT)).size() +
+				templateIndex = mGroupChildMap.get(mGroupList.get(ITEMS_PROJECT)).size() +
 				mGroupChildMap.get(mGroupList.get(ITEMS_SCRIPT)).size() +
 				childPosition;
 			
 			if (groupPosition == ITEMS_DEVICE)
-				items = mGroupChildMap.get(mGroupList.get(ITEMS_PROJECT)).size() +
+				templateIndex = mGroupChildMap.get(mGroupList.get(ITEMS_PROJECT)).size() +
 							mGroupChildMap.get(mGroupList.get(ITEMS_SCRIPT)).size() +
 							mGroupChildMap.get(mGroupList.get(ITEMS_COMMON)).size() +
 							childPosition;
 			
 			if (groupPosition == ITEMS_OTHER)
-				items = mGroupChildMap.get(mGroupList.get(ITEMS_PROJECT)).size() +
+				templateIndex = mGroupChildMap.get(mGroupList.get(ITEMS_PROJECT)).size() +
 							mGroupChildMap.get(mGroupList.get(ITEMS_SCRIPT)).size() +
 							mGroupChildMap.get(mGroupList.get(ITEMS_COMMON)).size() +
 							mGroupChildMap.get(mGroupList.get(ITEMS_DEVICE)).size() +
 							childPosition;
 
-			// In the project group, items equals childPosition. Child 0 opens the folder dialog,
-			// child 1 opens the copy dialog, and later children do nothing.
+			// In the project group, templateIndex equals childPosition. Child 0 opens the folder
+			// dialog, child 1 opens the copy dialog, and later children do nothing.
 			if (groupPosition == ITEMS_PROJECT) { // group == 0
-				if (items == 0) { // new project
+				if (templateIndex == 0) { // new project
 			        		mCreateFolderDialog = new CreateFolder(mContext, mContext.getResources().getString(R.string.title_create_project_folder), FileUtils.getRootDirectory());
 			        		mCreateFolderDialog.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
 			        			@Override
@@ -252,7 +252,7 @@ public class Templates {
 		                		}        						
 	  		        		});
 				}
-				else if (items == 1){ // template project
+				else if (templateIndex == 1){ // template project
 					mCopyProjectDialog = new CopyProject(mContext);
 					mCopyProjectDialog.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
@@ -264,28 +264,28 @@ public class Templates {
 			else if (groupPosition >= ITEMS_SCRIPT) {
 				try {				
 					// The index is TEMPLATE_WIDTH times the flattened position. For example, if
-					// the project group held 2 entries, script child 0 would give items 2 and read
-					// TEMPLATES[4] and TEMPLATES[5]. A position past the table throws and is
+					// the project group held 2 entries, script child 0 would give templateIndex 2
+					// and read TEMPLATES[4] and TEMPLATES[5]. A position past the table throws and is
 					// caught below.
-					String content = JsUrl.readAssetString(mContext, TEMPLATES[TEMPLATE_WIDTH * items + TEMPLATE_OFFSET_ASSET]);
+					String content = JsUrl.readAssetString(mContext, TEMPLATES[TEMPLATE_WIDTH * templateIndex + TEMPLATE_OFFSET_ASSET]);
 
 					// Replace tabs with the configured number of spaces
-					String indentSize = String.format("%1$" + Integer.valueOf(App.Preference.IndentSize.get()) + "s", "");
+					String indentSpaces = String.format("%1$" + Integer.valueOf(App.Preference.IndentSize.get()) + "s", "");
 
 					// With an IndentSize of 4, the format is "%1$4s", which pads to four spaces,
 					// so each tab becomes four spaces. A non-numeric setting makes Integer.valueOf
 					// throw, and that is caught below.
-					content = content.replaceAll("\t", indentSize);					
+					content = content.replaceAll("\t", indentSpaces);					
 
 					// The sixth value is 0 only for the template whose file name is untitled.js,
 					// and 1 for every other template.
 					ContentValues values = Cache.makeValues(
-												TEMPLATES[TEMPLATE_WIDTH * items + TEMPLATE_OFFSET_FILENAME],
+												TEMPLATES[TEMPLATE_WIDTH * templateIndex + TEMPLATE_OFFSET_FILENAME],
 												"",
 												content,
-												(long) 0,
+												0L,
 												"",
-												(TEMPLATES[TEMPLATE_WIDTH * items + TEMPLATE_OFFSET_FILENAME].equals("untitled.js") ? 0L : 1L),
+												(TEMPLATES[TEMPLATE_WIDTH * templateIndex + TEMPLATE_OFFSET_FILENAME].equals("untitled.js") ? 0L : 1L),
 												"");
 										
 					Long newId = Cache.insert(mContext, values);

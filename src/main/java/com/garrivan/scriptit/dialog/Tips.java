@@ -54,12 +54,12 @@ public class Tips
 		// checked here and falls back in readTip.
 		mTipNumber = Integer.parseInt(App.Preference.TipNumber.get());
 
-		View convertView = LayoutInflater.from(mContext).inflate(R.layout.dlg_tips, null);
+		View v = LayoutInflater.from(mContext).inflate(R.layout.dlg_tips, null);
 
-		mTvItem = (TextView) convertView.findViewById(R.id.tvItem);
+		mTvItem = (TextView) v.findViewById(R.id.tvItem);
 		mTvItem.setText(Html.fromHtml(readTip()));
 
-		Button btPrevious = (Button) convertView.findViewById(R.id.bt_previous);
+		Button btPrevious = (Button) v.findViewById(R.id.bt_previous);
 		btPrevious.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -69,7 +69,7 @@ public class Tips
 			}
 		});
 
-		Button btNext = (Button) convertView.findViewById(R.id.bt_next);
+		Button btNext = (Button) v.findViewById(R.id.bt_next);
 		btNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -82,7 +82,7 @@ public class Tips
 		mDialog = new AlertDialog.Builder(context);
 		mDialog.setTitle(R.string.title_tips).
 		setIcon(R.drawable.lightbulb_on).
-		setView(convertView);
+		setView(v);
 	}
 	//-------------------------------------------
 	/**

@@ -237,7 +237,7 @@ public final class App {
 
         /**
          * The value is kept as the stored string, and callers parse it, so DEFAULT reaches them as
-         * "14". MINIMUM and MAXIMUM are declared here but not applied to the stored value.
+         * "14". MINIMUM and MAXIMUM bound what Preferences accepts; the stored value is not checked.
          */
         public static class FontSize {
             public static final String KEY = "si_font_size";
@@ -402,7 +402,7 @@ public final class App {
 
         /**
          * Stored as a string that callers parse, as in the Integer.parseInt example above. The
-         * bounds 0 to 250 are declared here, not checked.
+         * bounds 0 to 250 are checked by Preferences, not here.
          */
         public static class UndoLevel {
             public static final String KEY = "si_undo_level";
@@ -453,7 +453,7 @@ public final class App {
 
         /**
          * Stored as a string that callers parse; DEFAULT reaches them as "1". The bounds are
-         * declared here, not checked.
+         * checked by Preferences, not here.
          */
         public static class MaxErrors {
             public static final String KEY = "si_max_errors";
