@@ -37,11 +37,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public final Object getChild(int groupPosition, int childPosititon) {
+	public final Object getChild(int groupPosition, int childPosition) {
 		// Every group title must be a key in the map, or the chained get throws
 		// NullPointerException.
 		return mGroupChildMap.get(mGroupList.get(groupPosition))
-				.get(childPosititon);
+				.get(childPosition);
 	}
 
 	@Override
@@ -56,11 +56,11 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		View theConvertView = convertView;
 
 		if (theConvertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// The view is inflated with no parent, so the root layout parameters from the XML are
 			// not applied.
-			theConvertView = infalInflater.inflate(mChildResourceId, null);
+			theConvertView = inflater.inflate(mChildResourceId, null);
 		}
 
 		TextView txtListChild = (TextView) theConvertView.findViewById(R.id.tvItem);
@@ -95,9 +95,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		View theConvertView = convertView;
 		
 		if (theConvertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			theConvertView = infalInflater.inflate(mGroupResourceId, null);
+			theConvertView = inflater.inflate(mGroupResourceId, null);
 		}
 
 		TextView lblListHeader = (TextView) theConvertView.findViewById(R.id.tvItem);

@@ -81,7 +81,7 @@ public class FileRadioArrayAdapter extends ArrayAdapter<String> {
 			holder.tvFilename.setText(s.substring(1, s.length() - 1));
 			// Only directory rows can show as checked, when the row position equals mSelected.
 			// The other rows clear the check that a recycled view may carry.
-			holder.rbSelected.setChecked((mSelected == position) ? true : false);
+			holder.rbSelected.setChecked(mSelected == position);
 		} else if (s.substring(0, 1).equals("[")) {
 			holder.ivGlyph.setImageResource(R.drawable.zipped_file);
 			holder.tvFilename.setText(s.substring(1, s.length() - 1));

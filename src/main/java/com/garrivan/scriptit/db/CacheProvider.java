@@ -202,26 +202,26 @@ public class CacheProvider extends ContentProvider {
         }
 
         // Make sure that the fields are all set
-        if (values.containsKey(Cache.Tab.FILENAME) == false) {
+        if (!values.containsKey(Cache.Tab.FILENAME)) {
             // Defaults apply only to absent keys; a key explicitly holding null keeps null.
             values.put(Cache.Tab.FILENAME, "untitled");
         }
-        if (values.containsKey(Cache.Tab.PATH) == false) {
+        if (!values.containsKey(Cache.Tab.PATH)) {
             values.put(Cache.Tab.PATH, "");
         }
-        if (values.containsKey(Cache.Tab.DATA) == false) {
+        if (!values.containsKey(Cache.Tab.DATA)) {
             values.put(Cache.Tab.DATA, "");
         }
-        if (values.containsKey(Cache.Tab.LAST_MODIFIED) == false) {
+        if (!values.containsKey(Cache.Tab.LAST_MODIFIED)) {
             values.put(Cache.Tab.LAST_MODIFIED, 0);
         }
-        if (values.containsKey(Cache.Tab.ERRORS) == false) {
+        if (!values.containsKey(Cache.Tab.ERRORS)) {
             values.put(Cache.Tab.ERRORS, "");
         }
-        if (values.containsKey(Cache.Tab.MODIFIED) == false) {
+        if (!values.containsKey(Cache.Tab.MODIFIED)) {
             values.put(Cache.Tab.MODIFIED, 0);
         }
-        if (values.containsKey(Cache.Tab.CHANGESTACK) == false) {
+        if (!values.containsKey(Cache.Tab.CHANGESTACK)) {
         	values.put(Cache.Tab.CHANGESTACK, "");
         }
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();

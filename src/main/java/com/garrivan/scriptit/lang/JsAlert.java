@@ -40,17 +40,17 @@ public class JsAlert extends Activity {
         // The errors are read in onResume so that ones written while this activity was paused
         // still appear. A missing or empty preference splits into one empty entry, which shows as
         // "1: " with the title "1 Error".
-        final String[] error = new String(PreferenceManager.getDefaultSharedPreferences(this)
-                .getString("script_errors", "")).split("__ERROR__");
+        final String[] errors = PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("script_errors", "").split("__ERROR__");
         String text = "";
-        for (int i = 0; i < error.length; i++) {
+        for (int i = 0; i < errors.length; i++) {
             // Example: "a__ERROR__b" shows "1: a", a blank line, then "2: b", and the title "2
             // Errors".
             text = (i == 0) ? text : text + "\n\n";
-            text = text + String.valueOf(i + 1) + ": " + error[i];
+            text = text + String.valueOf(i + 1) + ": " + errors[i];
         }
         text = "\nErrors:\n\n" + text;
         mTextView.setText(text);
-        this.setTitle((error.length > 1) ? String.valueOf(error.length) + " Errors" : "1 Error");
+        this.setTitle((errors.length > 1) ? String.valueOf(errors.length) + " Errors" : "1 Error");
     }
 }

@@ -22,15 +22,15 @@ public class JsExpandableListAdapter extends BaseExpandableListAdapter {
      * Callback for onChildView (User Handler of a child view)
      */
     public interface AdapterExpandableChildViewHandler {
-        void onChildViewHandler(HashMap<String, View> hm,
-                                final int pos1, final int pos2, final boolean b);
+        void onChildViewHandler(HashMap<String, View> viewMap,
+                                final int groupPosition, final int childPosition, final boolean isLastChild);
     }
 
     /**
      * Callback for onGroupView (User Handler of a group view)
      */
     public interface AdapterExpandableGroupViewHandler {
-        void onGroupViewHandler(HashMap<String, View> hm, final int pos1, final boolean b);
+        void onGroupViewHandler(HashMap<String, View> viewMap, final int groupPosition, final boolean isExpanded);
     }
 
     /** The Activity Context to be used when inflating the customized view */
@@ -68,10 +68,10 @@ public class JsExpandableListAdapter extends BaseExpandableListAdapter {
     /*----< Child Level Definitions >---------------------------------------------------*/
 
     @Override
-    public final Object getChild(int groupPosition, int childPosititon) {
+    public final Object getChild(int groupPosition, int childPosition) {
         // Every group name must have an entry in mGroupChildMap; a missing key makes get return
         // null and this call throws.
-        return mGroupChildMap.get(mGroupList.get(groupPosition)).get(childPosititon);
+        return mGroupChildMap.get(mGroupList.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -125,23 +125,23 @@ public class JsExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * @param cv    Child View
-     * @param hmMap HashMap Map
+     * @param view      Child View
+     * @param holderMap The map that the views are added to
      * @return The map with the child's views added
      */
-    public final HashMap<String, View> setChildHolderMap(View cv, HashMap<String, View> hmMap) {
+    public final HashMap<String, View> setChildHolderMap(View view, HashMap<String, View> holderMap) {
         // Both child layouts expose their tvItem view under the same key "txtHeader", so one
         // handler works with either; any other layout id leaves the map empty.
         switch (mChildResourceId) {
             case R.layout.list_item_indented:
-                hmMap.put("txtHeader", cv.findViewById(R.id.tvItem));
+                holderMap.put("txtHeader", view.findViewById(R.id.tvItem));
                 break;
             case R.layout.list_item_monospace:
-                hmMap.put("txtHeader", cv.findViewById(R.id.tvItem));
+                holderMap.put("txtHeader", view.findViewById(R.id.tvItem));
                 break;
         }
 
-        return hmMap;
+        return holderMap;
     }
 
     @Override
@@ -173,27 +173,26 @@ public class JsExpandableListAdapter extends BaseExpandableListAdapter {
      *
      * @param groupPosition The Group Position
      * @param isExpanded    Determines if Group is Expanded or Not
-     * @param holderMap       The View to be used when inflating a new View
+     * @param convertView   The View to be used when inflating a new View
      * @param parent        The Parent View
      * @return The GroupView to be inserted
      */
     @SuppressWarnings("unchecked")
     @Override
     public final View getGroupView(final int groupPosition, final boolean isExpanded,
-                                   View holderMap, final ViewGroup parent) {
+                                   View convertView, final ViewGroup parent) {
 
         LayoutInflater inflater = LayoutInflater.from(mContext);
         HashMap<String, View> viewMap = new HashMap<>();
 
-        // Here holderMap is the recycled group view, not a map; when null a new row is inflated
-        // and its map is tagged onto it.
-        if (holderMap == null) {
+        // When convertView is null a new row is inflated and its map is tagged onto it.
+        if (convertView == null) {
             // initialize the View HashMap
-            holderMap = inflater.inflate(mGroupResourceId, parent, false);
-            viewMap = this.setGroupHolderMap(holderMap, viewMap);
-            holderMap.setTag(viewMap);
+            convertView = inflater.inflate(mGroupResourceId, parent, false);
+            viewMap = this.setGroupHolderMap(convertView, viewMap);
+            convertView.setTag(viewMap);
         } else {
-            viewMap = (HashMap<String, View>) holderMap.getTag();
+            viewMap = (HashMap<String, View>) convertView.getTag();
         }
 
         // if there's a user handler, we send the data to that
@@ -201,24 +200,24 @@ public class JsExpandableListAdapter extends BaseExpandableListAdapter {
             this.mGroupViewHandler.onGroupViewHandler(viewMap, groupPosition, isExpanded);
         }
 
-        return holderMap;
+        return convertView;
     }
 
     /**
-     * @param cv    Group View
-     * @param hmMap HashMap Map
+     * @param view      Group View
+     * @param holderMap The map that the views are added to
      * @return The map with the group's views added
      */
-    public final HashMap<String, View> setGroupHolderMap(View cv, HashMap<String, View> hmMap) {
+    public final HashMap<String, View> setGroupHolderMap(View view, HashMap<String, View> holderMap) {
         // Only list_group is recognized; any other group layout gets an empty map, and the handler
         // finds no "txtHeader".
         switch (mGroupResourceId) {
             case R.layout.list_group:
-                hmMap.put("txtHeader", cv.findViewById(R.id.tvItem));
+                holderMap.put("txtHeader", view.findViewById(R.id.tvItem));
                 break;
         }
 
-        return hmMap;
+        return holderMap;
     }
 
     /*----< Misc. Definitions >--------------------------------------------------------*/

@@ -201,7 +201,7 @@ public final class JsUrl {
 
                     byte[] buffer = new byte[BUF_SIZE];
 
-                    for (int count; -1 != (count = reader.read(buffer)); ) {
+                    for (int count; EOF != (count = reader.read(buffer)); ) {
                         writer.write(buffer, 0, count);
                     }
                 } finally {

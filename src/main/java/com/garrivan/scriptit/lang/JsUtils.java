@@ -81,9 +81,7 @@ public class JsUtils extends ScriptableObject {
             if (i > 0) {
                 builder.append(" ");
             }
-            String s = Context.toString(args[i]);
-
-            builder.append(s);
+            builder.append(Context.toString(args[i]));
         }
 
         builder.append("\n");
@@ -170,9 +168,7 @@ public class JsUtils extends ScriptableObject {
 
         String scriptFileName = ((JsEval) App.getActivityContext()).getScriptFileName();
 
-        boolean value = new Confirm(App.getActivityContext(), scriptFileName, msg).showWaitOnDismiss();
-
-        return value;
+        return new Confirm(App.getActivityContext(), scriptFileName, msg).showWaitOnDismiss();
     }
 
     /**
@@ -183,7 +179,6 @@ public class JsUtils extends ScriptableObject {
                                 Object[] args, Function funObj) throws IOException {
         String msg = "";
         String reply = "";
-        String value = "";
 
         if (args.length == 0) {
             throw Context.reportRuntimeError(
@@ -199,9 +194,7 @@ public class JsUtils extends ScriptableObject {
 
         String scriptFileName = ((JsEval) App.getActivityContext()).getScriptFileName();
 
-        value = new Prompt(App.getActivityContext(), scriptFileName, msg, reply).showWaitOnDismiss();
-
-        return value;
+        return new Prompt(App.getActivityContext(), scriptFileName, msg, reply).showWaitOnDismiss();
     }
 
     /**
@@ -213,7 +206,6 @@ public class JsUtils extends ScriptableObject {
         String prompt  = null;
         String[] choices = null;
         int toBeSelected = -1;
-        Integer value    = -1;
 
         if (args.length == 0) {
             throw Context.reportRuntimeError(
@@ -230,7 +222,7 @@ public class JsUtils extends ScriptableObject {
                     "choice(prompt, choices[]) requires an array of string choices");
         }
 
-        if (((NativeArray) args[1]).getLength() == (long) 0) {
+        if (((NativeArray) args[1]).getLength() == 0) {
             throw Context.reportRuntimeError(
                     "choice(prompt, choices[]) empty array of string choices");
         }
@@ -256,9 +248,7 @@ public class JsUtils extends ScriptableObject {
 
         String scriptFileName = ((JsEval) App.getActivityContext()).getScriptFileName();
 
-        value = new Choice(App.getActivityContext(), scriptFileName, prompt, choices, toBeSelected).showWaitOnDismiss();
-
-        return value;
+        return new Choice(App.getActivityContext(), scriptFileName, prompt, choices, toBeSelected).showWaitOnDismiss();
     }
 
     /**
@@ -287,7 +277,7 @@ public class JsUtils extends ScriptableObject {
                     "multipleChoices(prompt, choices[]) requires an array of string choices");
         }
 
-        if (((NativeArray) args[1]).getLength() == (long) 0) {
+        if (((NativeArray) args[1]).getLength() == 0) {
             throw Context.reportRuntimeError(
                     "multipleChoices(prompt, choices[]) empty array of string choices");
         }
@@ -313,7 +303,7 @@ public class JsUtils extends ScriptableObject {
                         "multipleChoices(prompt, choices[], defaultChoices[]) requires an array of integer defaultChoices");
             }
 
-            if (((NativeArray) args[2]).getLength() == (long) 0) {
+            if (((NativeArray) args[2]).getLength() == 0) {
                 throw Context.reportRuntimeError(
                         "multipleChoices(prompt, choices[], defaultChoices[]) empty array of integer defaultChoices");
             }
